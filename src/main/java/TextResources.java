@@ -79,7 +79,11 @@ public class TextResources {
                         + "qu'il vous reste des vies.",
                     "Vous avez 3 vies. Une vie est perdue sans air ou sous un bloc qui tombe ; vous repartez \u00e0 "
                         + "la m\u00eame place avec l'air plein.",
-                    "Au but, chaque vie restante, chaque capsule prise et un but rapide donnent des points."
+                    "Au but, chaque vie restante, chaque capsule prise et un but rapide donnent des points.",
+                    "Le panneau de droite montre la profondeur, l'air, le niveau et les vies ; le score "
+                        + "est en bas.",
+                    "Vos trois meilleures parties de chaque mode vont au tableau des scores, choisi au "
+                        + "titre sous les trois modes."
                 },
                 {
                     "%C%COMMANDES",
@@ -88,7 +92,10 @@ public class TextResources {
                     "FEU (5 / 0) : creuser le bloc devant vous.",
                     "Marchez contre un bloc pour y grimper quand la case au-dessus est libre.",
                     "Touche gauche : pause. * : son oui / non.",
-                    "Sans bloc dessous, vous tombez."
+                    "Sans bloc dessous, vous tombez.",
+                    "Au titre, haut et bas choisissent le mode ou le tableau des scores, gauche et droite "
+                        + "le foreur, et FEU lance la partie.",
+                    "Le menu de pause ouvre ces pages, recommence la partie ou revient au titre."
                 },
                 {
                     "%C%BLOCS",
@@ -97,14 +104,21 @@ public class TextResources {
                         + "blocs ou plus, il se casse seul.",
                     "Les blocs durs se cassent au 5e coup et prennent 20 % d'air.",
                     "Les plantes \u00e9clatent au hasard.",
-                    "Un bloc qui tombe sur vous vous \u00e9crase."
+                    "Un bloc qui tombe sur vous vous \u00e9crase.",
+                    "Les groupes pos\u00e9s sur un groupe qui tombe tremblent et tombent avec lui : un "
+                        + "seul coup peut faire tomber toute une pile.",
+                    "La dalle grise au fond de chaque niveau est un seul groupe : creusez-la pour "
+                        + "descendre au niveau suivant."
                 },
                 {
                     "%C%AIR ET POINTS",
                     "L'air baisse en creusant. Sous 30 %, une alarme s'affiche ; \u00e0 0 vous perdez une vie.",
                     "Une capsule rend 20 % d'air et donne 100 points, puis 200, 300...",
                     "Chaque bloc cass\u00e9 donne 10 points, un groupe cass\u00e9 seul 30 par bloc.",
-                    "Un score ou une profondeur \u00e9lev\u00e9s donnent une vie de plus."
+                    "Un score ou une profondeur \u00e9lev\u00e9s donnent une vie de plus.",
+                    "Casser beaucoup de blocs durs rapporte des bonus de 765 points.",
+                    "L'air baisse plus vite dans les niveaux profonds : prenez les capsules en "
+                        + "descendant."
                 }
             };
         } else {
@@ -143,7 +157,11 @@ public class TextResources {
                         + "lives left.",
                     "You have 3 lives. A life is lost when the air runs out or a falling block crushes you; "
                         + "you start again on the spot with full air.",
-                    "At the goal, each life left, each capsule taken and a fast finish score a bonus."
+                    "At the goal, each life left, each capsule taken and a fast finish score a bonus.",
+                    "The panel on the right shows your depth, your air, the level and your lives; your "
+                        + "score runs along the bottom.",
+                    "Your best three games of each mode go into the score table, chosen from the title "
+                        + "under the three modes."
                 },
                 {
                     "%C%CONTROLS",
@@ -152,7 +170,10 @@ public class TextResources {
                     "FIRE (5 / 0): dig the block you face.",
                     "Walk against a block to climb onto it when the cell above is free.",
                     "Left soft key: pause. *: sound on / off.",
-                    "With no block below, you fall."
+                    "With no block below, you fall.",
+                    "On the title, up and down choose the mode or the score table, left and right choose "
+                        + "your digger, and FIRE starts.",
+                    "The pause menu opens these pages, restarts the game or goes back to the title."
                 },
                 {
                     "%C%BLOCKS",
@@ -161,14 +182,20 @@ public class TextResources {
                         + "4 blocks or more, it breaks by itself.",
                     "Hard blocks break at the 5th hit and take 20% of your air.",
                     "Plants burst at random.",
-                    "A block falling on you crushes you."
+                    "A block falling on you crushes you.",
+                    "Groups resting on a falling group shake and fall with it, so one dig can bring down a "
+                        + "whole stack.",
+                    "The grey slab at the bottom of each level is one group: dig it to drop to the next "
+                        + "level."
                 },
                 {
                     "%C%AIR AND SCORE",
                     "Air drops as you dig. Under 30% a warning shows; at 0 you lose a life.",
                     "An air capsule gives back 20% air and scores 100, then 200, 300...",
                     "Each block you break scores 10, a group breaking by itself 30 a block.",
-                    "A high score or depth gives an extra life."
+                    "A high score or depth gives an extra life.",
+                    "Breaking many hard blocks earns 765 point bonuses.",
+                    "Air drops faster on deeper levels, so take the capsules on your way down."
                 }
             };
         }

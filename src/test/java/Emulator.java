@@ -129,6 +129,9 @@ final class Emulator {
 
     /** From a fresh start: picks the first language and waits for the title. */
     Emulator toTitle() throws InterruptedException {
+        while (screen() == 0) {
+            Thread.sleep(10);
+        }
         if (screen() == 4) {
             key(FIRE);
         }
