@@ -194,7 +194,7 @@ final class Emulator {
 
         public void drawRegion(Image img, int x, int y, int w, int h, int t, int dx, int dy, int anchor) {
             if (img == null) {
-                faults.append("missing image; ");
+                faults.append("missing image at " + new Throwable().getStackTrace()[1] + "; ");
             } else if (x < 0 || y < 0 || x + w > img.getWidth() || y + h > img.getHeight()) {
                 faults.append("region " + x + "," + y + " " + w + "x" + h + " past " + img.getWidth() + "x"
                         + img.getHeight() + "; ");
@@ -205,7 +205,7 @@ final class Emulator {
 
         public void drawImage(Image img, int x, int y, int anchor) {
             if (img == null) {
-                faults.append("missing image; ");
+                faults.append("missing image at " + new Throwable().getStackTrace()[1] + "; ");
             } else {
                 target.drawImage(img, x, y, anchor);
             }
