@@ -11,6 +11,7 @@ import javax.microedition.media.Player;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Play in the three modes: digging, pausing, the next level, the goal and the game over. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -114,6 +115,18 @@ public class PlayTest {
         assertEquals(Player.STARTED, game.playerState(16));
         game.frames(3);
         assertTrue(game.state()[73] > frame);
+
+        game.key(Emulator.STAR);
+        assertEquals(1, game.saveRecord()[0]);
+        assertTrue("sound off", game.playerState(16) != Player.STARTED);
+        game.key(Emulator.STAR);
+        assertEquals(0, game.saveRecord()[0]);
+        assertEquals("the music comes back", Player.STARTED, game.playerState(16));
+
+        MIDletBridge.getMIDletAccess().pauseApp();
+        game.waitFor(16, 2000);
+        game.key(Emulator.SOFT_LEFT);
+        game.waitFor(15, 2000);
     }
 
     @Test
@@ -153,9 +166,17 @@ public class PlayTest {
         int[][][] cells = (int[][][]) game.canvasField("cells");
         for (int x = 0; x < 7; x++) {
             assertEquals(8, cells[0][x][99]);
+            for (int y = 60; y < 86; y++) {
+                assertEquals("row " + y + " of level 2 staged", cells[0][x][y] & 0xF, cells[1][x][y] & 0xF);
+            }
         }
         Image[][] tiles = (Image[][]) game.canvasField("tileImages");
         assertNotNull(tiles[0][3]);
+        int[] stage = new int[1];
+        int[] shown = new int[1];
+        Image.createImage("/g1" + (1 + record(2, 16)) + ".png").getRGB(stage, 0, 1, 0, 0, 1, 1);
+        tiles[0][0].getRGB(shown, 0, 1, 0, 0, 1, 1);
+        assertEquals("the blocks of level 2's stage", stage[0], shown[0]);
     }
 
     @Test
