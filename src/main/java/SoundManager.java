@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
  */
 public class SoundManager implements Loader {
 
-    /** Types of the type table: 1 is a MIDI track, 2 and 3 sampled sounds. */
+    /** Types of the type table: 0 has no content, 1 is a MIDI track, 2 and 3 sampled sounds. */
     private static final String[] CONTENT_TYPES = {null, "audio/midi", "audio/x-wav", "audio/x-wav"};
 
     private String[] tracks = new String[0];
@@ -45,7 +45,7 @@ public class SoundManager implements Loader {
             try {
                 int type = types == null ? 1 : types[id];
                 InputStream in = getClass().getResourceAsStream(tracks[id]);
-                Player player = Manager.createPlayer(in, CONTENT_TYPES[type == 0 ? 1 : type]);
+                Player player = Manager.createPlayer(in, CONTENT_TYPES[type]);
                 player.realize();
                 player.prefetch();
                 players[id] = player;
