@@ -163,9 +163,18 @@ final class Emulator {
 
     /** Paints the current screen into a checking Graphics; returns what went wrong, or "". */
     String paintChecked() throws Exception {
+        return paint().faults.toString();
+    }
+
+    /** The texts that the current screen draws, a line each. */
+    String paintedText() throws Exception {
+        return paint().texts.toString();
+    }
+
+    private CheckingGraphics paint() throws Exception {
         CheckingGraphics g = new CheckingGraphics(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
         call("paint", g);
-        return g.faults.toString();
+        return g;
     }
 
     static Object get(Object owner, String name) {
@@ -187,6 +196,7 @@ final class Emulator {
     static final class CheckingGraphics extends Graphics {
         final Graphics target;
         final StringBuffer faults = new StringBuffer();
+        final StringBuffer texts = new StringBuffer();
 
         CheckingGraphics(Graphics target) {
             this.target = target;
@@ -247,6 +257,7 @@ final class Emulator {
             if (s == null) {
                 faults.append("missing text; ");
             } else {
+                texts.append(s).append('\n');
                 target.drawString(s, x, y, anchor);
             }
         }

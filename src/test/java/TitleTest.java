@@ -43,14 +43,10 @@ public class TitleTest {
         game.key(Emulator.STAR);
         assertEquals(1, game.saveRecord()[0]);
         assertTrue(game.playerState(12) != Player.STARTED);
-        assertEquals(words.alternatePrompt, promptShown(game, words));
+        assertTrue(game.paintedText().contains(words.alternatePrompt + "\n"));
         game.key(Emulator.STAR);
         assertEquals(0, game.saveRecord()[0]);
-        assertEquals(words.defaultPrompt, promptShown(game, words));
-    }
-
-    private static String promptShown(Emulator game, TextResources words) {
-        return driller.getSaveBuffer(game.midlet)[0] == 0 ? words.defaultPrompt : words.alternatePrompt;
+        assertTrue(game.paintedText().contains(words.defaultPrompt + "\n"));
     }
 
     @Test
