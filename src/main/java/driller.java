@@ -504,11 +504,15 @@ public final class driller extends MIDlet {
             state[77] = 0;
 
             try {
-                getClass().getResourceAsStream("/f.bin").read(binData, 0, binData.length);
+                DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/f.bin"));
+                in.readFully(binData, 0, binData.length);
+                in.close();
                 tickAndRepaint(1);
 
                 bytes = new byte[192];
-                getClass().getResourceAsStream("/blk.pal").read(bytes, 0, bytes.length);
+                in = new DataInputStream(getClass().getResourceAsStream("/blk.pal"));
+                in.readFully(bytes, 0, bytes.length);
+                in.close();
                 tickAndRepaint(1);
             } catch(Exception exception) { }
 
@@ -2174,7 +2178,7 @@ public final class driller extends MIDlet {
 									prevState = -6;
 									prevCellKind = this.cellKind[0][i];
 									prevCellState2 = this.cells[2][x2][y2] & 0xf0;
-									prevCellBits = this.cells[1][xx][yy] & 0x180;
+									prevCellBits = this.cells[1][x2][y2] & 0x180;
 									break;
 
 								case -6:
@@ -2443,7 +2447,8 @@ public final class driller extends MIDlet {
 						if (count3 > 1) {
 							for (int i = 0; i < count3; i++) {
 								int group = this.levelCounts[i];
-								if (group == link2)
+								// Two links into one group list it twice; it is merged once.
+								if (group == link2 || this.cellState[0][group] == -1)
 									continue;
 								for (int j = this.cellState[0][group]; j != -1; j = this.cellIndex[1][j]) {
 									this.cellIndex[0][j] = link2;
@@ -5558,10 +5563,13 @@ public final class driller extends MIDlet {
                     // Presses gathered by keyPressed since the last frame become this frame's
                     // input in state[69]. Releases are kept in keyStateOld before both latches are
                     // cleared, so every key event is seen in exactly one frame.
-                    this.state[69] = this.state[71];
-                    int keyStateOld = this.state[70];
-                    this.state[71] = 0;
-                    this.state[70] = 0;
+                    int keyStateOld;
+                    synchronized (this) {
+                        this.state[69] = this.state[71];
+                        keyStateOld = this.state[70];
+                        this.state[71] = 0;
+                        this.state[70] = 0;
+                    }
                     // While hidden the loop yields without pacing or advancing the frame counter,
                     // and presses latched in that time are cleared unread.
                     if (!isShown()) {
@@ -6023,7 +6031,7 @@ public final class driller extends MIDlet {
             }
         }
 
-        public void keyPressed(int keyCode) {
+        public synchronized void keyPressed(int keyCode) {
             if (keyCode == -6 && this.backCommand != null) {
                 onCommand(this.backCommand, null);
                 return;
@@ -6097,7 +6105,7 @@ public final class driller extends MIDlet {
             }
         }
 
-        public void keyReleased(int keyCode) {
+        public synchronized void keyReleased(int keyCode) {
             int j;
             int j2 = getGameAction(keyCode);
             switch (keyCode) {
@@ -6282,7 +6290,7 @@ public final class driller extends MIDlet {
                 if (delta == 0 || delta > 1000) {
                     delta = 16;
                 }
-                if ((elapsed / 1000) != ((elapsed + delta) / 500)) {
+                if ((elapsed / 1000) != ((elapsed + delta) / 1000)) {
                     needRedraw = true;
                 }
                 elapsed += delta;

@@ -119,6 +119,50 @@ public class RulesTest {
     }
 
     @Test
+    public void aMergeThroughAShakingGroupKeepsItsTurn() throws Exception {
+        clearField();
+        setInt("bottomRow", 30);
+        single(1, 5, 2, 20, -8);
+        single(0, 5, 2 | 0x100, 21, -6);
+        single(1, 6, 2, 22, -7);
+        game.call("mergeGroups", 20, 20);
+        assertEquals(22, cellIndex[0][36]);
+        assertEquals(-6, cellState[2][22]);
+        assertEquals(0x100, cells[1][1][6] & 0x180);
+        assertEquals(0x100, cells[1][1][5] & 0x180);
+    }
+
+    @Test
+    public void regroupingJoinsACellLinkedTwiceIntoALowerGroup() throws Exception {
+        clearField();
+        setInt("bottomRow", 20);
+        int[][] cellsInOrder = {{2, 1, 1}, {0, 0, 6}, {1, 0, 3}, {0, 1, 12}, {1, 1, 15}, {1, 2, 8}};
+        int previous = -1;
+        for (int[] c : cellsInOrder) {
+            int index = c[1] * 7 + c[0];
+            cells[1][c[0]][c[1]] = 2;
+            cells[2][c[0]][c[1]] = c[2];
+            cellIndex[0][index] = 15;
+            if (previous == -1) {
+                cellState[0][15] = index;
+            } else {
+                cellIndex[1][previous] = index;
+            }
+            previous = index;
+        }
+        cellState[1][15] = previous;
+        cellState[2][15] = -1;
+        assertEquals(15, game.call("regroupCell", 15, 15));
+        int group = cellIndex[0][8];
+        int length = 0;
+        for (int cell = cellState[0][group]; cell != -1; cell = cellIndex[1][cell]) {
+            assertEquals(group, cellIndex[0][cell]);
+            length++;
+        }
+        assertEquals(5, length);
+    }
+
+    @Test
     public void regroupingTheMiddleCellSplitsALine() throws Exception {
         clearField();
         setInt("bottomRow", 20);
