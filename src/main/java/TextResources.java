@@ -14,10 +14,10 @@ public class TextResources {
     public String defaultPrompt;
     public String alternatePrompt;
     public String exitLabel;
-    public String okLabel;
+    public String pauseLabel;
+    public String resumeLabel;
     public String backLabel;
-    public String commandLabel;
-    public String confirmLabel;
+    public String helpBackLabel;
     public String helpLabel;
     public String firstMenuItem;
     public String secondMenuItem;
@@ -33,9 +33,9 @@ public class TextResources {
     public String firstModeName;
     public String secondModeName;
     public String thirdModeName;
-    public String[] controlSettingTitle;
-    public String[] controlResettingTitle;
-    public String[] developmentTitle;
+    public String[] backToTitleQuestion;
+    public String[] restartQuestion;
+    public String[] quitQuestion;
     public String[][] scrollLines;
 
     public static String languageName(String code) {
@@ -48,10 +48,10 @@ public class TextResources {
             defaultPrompt = "FEU : jouer   * : son OUI";
             alternatePrompt = "FEU : jouer   * : son NON";
             exitLabel = "Quitter";
-            okLabel = "Pause";
-            backLabel = "Reprendre";
-            commandLabel = "Retour";
-            confirmLabel = "Retour";
+            pauseLabel = "Pause";
+            resumeLabel = "Reprendre";
+            backLabel = "Retour";
+            helpBackLabel = "Retour";
             helpLabel = "Aide";
             firstMenuItem = "R\u00e8gles";
             secondMenuItem = "Commandes";
@@ -67,9 +67,9 @@ public class TextResources {
             firstModeName = "Mode 5 niveaux";
             secondModeName = "Mode 10 niveaux";
             thirdModeName = "Mode sans fin";
-            controlSettingTitle = new String[] {"Revenir au titre ?"};
-            controlResettingTitle = new String[] {"Recommencer la partie ?"};
-            developmentTitle = new String[] {"Quitter le jeu ?"};
+            backToTitleQuestion = new String[] {"Revenir au titre ?"};
+            restartQuestion = new String[] {"Recommencer la partie ?"};
+            quitQuestion = new String[] {"Quitter le jeu ?"};
             scrollLines = new String[][] {
                 {
                     "%C%R\u00c8GLES",
@@ -126,10 +126,10 @@ public class TextResources {
             defaultPrompt = "FIRE: play   *: sound ON";
             alternatePrompt = "FIRE: play   *: sound OFF";
             exitLabel = "Exit";
-            okLabel = "Pause";
-            backLabel = "Resume";
-            commandLabel = "Back";
-            confirmLabel = "Back";
+            pauseLabel = "Pause";
+            resumeLabel = "Resume";
+            backLabel = "Back";
+            helpBackLabel = "Back";
             helpLabel = "Help";
             firstMenuItem = "Rules";
             secondMenuItem = "Controls";
@@ -145,9 +145,9 @@ public class TextResources {
             firstModeName = "5 level mode";
             secondModeName = "10 level mode";
             thirdModeName = "Endless mode";
-            controlSettingTitle = new String[] {"Back to title?"};
-            controlResettingTitle = new String[] {"Restart the game?"};
-            developmentTitle = new String[] {"Quit the game?"};
+            backToTitleQuestion = new String[] {"Back to title?"};
+            restartQuestion = new String[] {"Restart the game?"};
+            quitQuestion = new String[] {"Quit the game?"};
             scrollLines = new String[][] {
                 {
                     "%C%RULES",

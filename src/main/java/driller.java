@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -16,10 +17,10 @@ public final class driller extends MIDlet {
 
     private GameCanvas canvas;
     private byte[] buffer;
-    public static byte[] bytes;
-    private int level = 0;
-    private int currentLevel = 0;
-    private int pendingSelection = 0;
+    public static byte[] palettes;
+    private int scrollSpeed = 0;
+    private int tick = 0;
+    private int scrollPos = 0;
     String[][] labels = new String[5][];
     String[][] menuTitles = new String[5][];
     int[][][] grid;
@@ -51,16 +52,16 @@ public final class driller extends MIDlet {
     class GameCanvas extends Canvas implements Runnable {
 
         private int[] state = new int[80];
-        private Command backCommand = null;
-        private Command okCommand = null;
+        private Command leftCommand = null;
+        private Command rightCommand = null;
         private Command exitCommand;
-        private Command okCommand2;
-        private Command backCommand2;
-        private Command okCommand3;
+        private Command pauseCommand;
+        private Command resumeCommand;
+        private Command helpBackCommand;
         private Command helpCommand;
-        private Command command;
+        private Command backCommand;
         private Image[][] tileImages;
-        private final long magicNumber = 7325519018313200880L;
+        private final long surfaceFrames = 7325519018313200880L;
         private final int baseStep = 4;
         private final int doubleStep = 8;
         private static final int MAP_CELL_SIZE = 20;
@@ -70,14 +71,14 @@ public final class driller extends MIDlet {
 
         private static final int LABEL_MAIN_MENU = 0;
         private static final int LABEL_OPTION_MENU = 1;
-        private static final int LABEL_CONTROL_SETTING_MENU_0 = 2;
-        private static final int LABEL_CONTROL_SETTING_MENU_1 = 3;
-        private static final int LABEL_DEVELOPMENT_MENU = 4;
+        private static final int LABEL_BACK_TO_TITLE_MENU = 2;
+        private static final int LABEL_RESTART_MENU = 3;
+        private static final int LABEL_QUIT_MENU = 4;
         private static final int TITLE_MAIN_MENU = 0;
         private static final int TITLE_OPTION_MENU = 1;
-        private static final int TITLE_CONTROL_SETTING_MENU = 2;
-        private static final int TITLE_CONTROL_RESETTING_MENU = 3;
-        private static final int TITLE_DEVELOPMENT_MENU = 4;
+        private static final int TITLE_BACK_TO_TITLE_MENU = 2;
+        private static final int TITLE_RESTART_MENU = 3;
+        private static final int TITLE_QUIT_MENU = 4;
 
         private Image[] images = new Image[19];
         Image iconImage;
@@ -102,20 +103,20 @@ public final class driller extends MIDlet {
         protected Loader audio;
         long rightReleaseTime;
         long downRightTime;
-        long frameCounter;
+        long leftReleaseTime;
         long downLeftTime;
         boolean cleared;
         boolean dirty;
         private final int[] scoreThresholds = {1000, 2000, 3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000,
                 12000, 14000, 16000, 18000, 20000, 24000, 28000};
-        int[] counts;
-        int[] cooldowns;
-        int[] counts3;
-        int[] counts4;
+        int[] fallerTimes;
+        int[] fallerKinds;
+        int[] fallerX;
+        int[] fallerY;
         int[] effectTimes;
-        int[] itemKinds;
+        int[] itemValues;
         int[] itemX;
-        int[] effectValues;
+        int[] itemY;
         int flashStart;
         int hudTimer;
         boolean ready;
@@ -229,8 +230,7 @@ public final class driller extends MIDlet {
                 if(0 == recordstore.getNumRecords())
                 {
                     buffer = new byte[110];
-                    byte [] data = buffer;
-                    recordstore.addRecord(data, 0, buffer.length);
+                    recordstore.addRecord(buffer, 0, buffer.length);
                     flag = false;
                 } else
                 {
@@ -261,12 +261,10 @@ public final class driller extends MIDlet {
 
             try
             {
-                RecordStore recordstore = null;
                 // Opens without creating, so this depends on loadRecord having made the store. Any
                 // failure leaves the stored record as it was.
-                recordstore = RecordStore.openRecordStore("Driller", false);
-                byte [] data = buffer;
-                recordstore.setRecord(1, data, 0, buffer.length);
+                RecordStore recordstore = RecordStore.openRecordStore("Driller", false);
+                recordstore.setRecord(1, buffer, 0, buffer.length);
                 recordstore.closeRecordStore();
             } catch(Exception exception)
             {
@@ -291,26 +289,25 @@ public final class driller extends MIDlet {
             final int BUFFER_SIZE = 2000;
             try
             {
-                byte[] bStages = new byte[BUFFER_SIZE];
+                byte[] pngBytes = new byte[BUFFER_SIZE];
 
                 InputStream is = getClass().getResourceAsStream("/g" + (11 + stageIndex) + ".png");
                 if(null == is)
                 {
                     return;
                 }
-                DataInputStream is2 = new DataInputStream(is);
                 int bytesRead = 0;
                 int subRead;
                 do {
-                    subRead = is2.read(bStages, bytesRead, bStages.length - bytesRead);
+                    subRead = is.read(pngBytes, bytesRead, pngBytes.length - bytesRead);
                     if (subRead != -1) {
                         bytesRead += subRead;
                     }
-                } while (subRead != -1 && bytesRead < bStages.length);
-                is2.close();
+                } while (subRead != -1 && bytesRead < pngBytes.length);
+                is.close();
                 int fileLength = bytesRead;
                 tileImages[0][0] =
-                        Image.createImage(bStages, 0, fileLength);
+                        Image.createImage(pngBytes, 0, fileLength);
                 int i;
                 // Walks the PNG chunks. i starts at 12, past the 8-byte signature and the first
                 // chunk's 4-byte length, so it points at a chunk type. Each step reads the
@@ -318,14 +315,14 @@ public final class driller extends MIDlet {
                 // + length (type, data, CRC, next length). Example: IHDR has length 13, so the
                 // next type after offset 12 is at 37.
                 for (i = 12; i + 4 < fileLength; i += 12 + bytesRead) {
-                    if (bStages[i] == (byte) ('P')
-                            && bStages[i + 1] == (byte) ('L')
-                            && bStages[i + 2] == (byte) ('T')
-                            && bStages[i + 3] == (byte) ('E'))
+                    if (pngBytes[i] == 'P'
+                            && pngBytes[i + 1] == 'L'
+                            && pngBytes[i + 2] == 'T'
+                            && pngBytes[i + 3] == 'E')
                         break;
                     for (bytesRead = 0, subRead = 3; subRead >= 0; subRead--) {
                         bytesRead =
-                            bytesRead | (bStages[i - subRead - 1] & 0xFF) << (subRead * 8);
+                            bytesRead | (pngBytes[i - subRead - 1] & 0xFF) << (subRead * 8);
                     }
                 }
                 // With no PLTE chunk only tileImages[0][0] is set, and slots 1 to 3 keep their
@@ -340,19 +337,19 @@ public final class driller extends MIDlet {
                 // from offsets 48, 64 and 80. blk.pal is read as 192 bytes, which is 12 palettes,
                 // so stageIndex must stay 0 to 3.
                 for (subRead = 0; subRead < 3; subRead++) {
-                    int iStage = subRead + (3 * stageIndex);
-                    System.arraycopy(bytes, iStage * 16, bStages, i, 16);
+                    int palette = subRead + (3 * stageIndex);
+                    System.arraycopy(palettes, palette * 16, pngBytes, i, 16);
                     // The chunk's CRC-32 (over its type and data) is written anew after the data.
-                    int plteLength = (bStages[i - 6] & 0xFF) << 8 | (bStages[i - 5] & 0xFF), crc = ~0;
+                    int plteLength = (pngBytes[i - 6] & 0xFF) << 8 | (pngBytes[i - 5] & 0xFF), crc = ~0;
                     for (int k = i - 4; k < i + plteLength; k++) {
-                        crc ^= bStages[k] & 0xFF;
+                        crc ^= pngBytes[k] & 0xFF;
                         for (int bit = 0; bit < 8; bit++)
                             crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
                     }
                     for (int k = 0; k < 4; k++)
-                        bStages[i + plteLength + k] = (byte) (~crc >>> (24 - 8 * k));
+                        pngBytes[i + plteLength + k] = (byte) (~crc >>> (24 - 8 * k));
                     tileImages[0][1+subRead] =
-                            Image.createImage(bStages, 0, fileLength);
+                            Image.createImage(pngBytes, 0, fileLength);
                 }
             } catch (Exception e)
             {
@@ -411,10 +408,10 @@ public final class driller extends MIDlet {
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             // The bar reaches 100 px at MAX_TICK. Example: tick 28 gives 50 px, and any tick above
             // 56 stays at 100.
-            int CANCEL_WIDTH = (100 * driller.getTick(owner)) / MAX_TICK;
-            if(CANCEL_WIDTH > 100)
+            int barWidth = (100 * driller.getTick(owner)) / MAX_TICK;
+            if(barWidth > 100)
             {
-                CANCEL_WIDTH = 100;
+                barWidth = 100;
             }
             g.setColor(0xffffff);
             int yPos = state[1] + 75 - fontHeight - fontHeight;
@@ -422,7 +419,7 @@ public final class driller extends MIDlet {
                          Graphics.BASELINE);
             g.setColor(0xFFFF00);
             g.fillRect(state[0] + 38, state[1] + 75,
-            CANCEL_WIDTH, 10);
+            barWidth, 10);
             g.setColor(0xffffff);
             // The outline sits 2 px outside the 100 x 10 bar.
             g.drawRect(state[0] + 38 - 2, state[1] + 75 - 2,
@@ -471,10 +468,10 @@ public final class driller extends MIDlet {
                     }
                     // Byte 1 of the save buffer holds the chosen language index. An index past the
                     // end of the list falls back to the first language.
-                    state[STATE_OPTION_MENU_ITEM_LANGUAGE] = buffer[1];
-                    if(state[STATE_OPTION_MENU_ITEM_LANGUAGE] >= languageCodes.length)
+                    state[STATE_MENU_ROW] = buffer[1];
+                    if(state[STATE_MENU_ROW] >= languageCodes.length)
                     {
-                        state[STATE_OPTION_MENU_ITEM_LANGUAGE] = 0;
+                        state[STATE_MENU_ROW] = 0;
                     }
                 } else
                 {
@@ -488,10 +485,10 @@ public final class driller extends MIDlet {
 
         public void initResources() {
             exitCommand = new Command(resources.exitLabel, Command.SCREEN, 10);
-            okCommand2 = new Command(resources.okLabel, Command.SCREEN, 10);
-            backCommand2 = new Command(resources.backLabel, Command.SCREEN, 10);
-            command = new Command(resources.commandLabel, Command.SCREEN, 10);
-            okCommand3 = new Command(resources.confirmLabel, Command.SCREEN, 10);
+            pauseCommand = new Command(resources.pauseLabel, Command.SCREEN, 10);
+            resumeCommand = new Command(resources.resumeLabel, Command.SCREEN, 10);
+            backCommand = new Command(resources.backLabel, Command.SCREEN, 10);
+            helpBackCommand = new Command(resources.helpBackLabel, Command.SCREEN, 10);
             helpCommand = new Command(resources.helpLabel, Command.SCREEN, 10);
             setCommands(exitCommand, null);
             sizeChanged(getWidth(), getHeight());
@@ -509,9 +506,9 @@ public final class driller extends MIDlet {
                 in.close();
                 tickAndRepaint(1);
 
-                bytes = new byte[192];
+                palettes = new byte[192];
                 in = new DataInputStream(getClass().getResourceAsStream("/blk.pal"));
-                in.readFully(bytes, 0, bytes.length);
+                in.readFully(palettes, 0, palettes.length);
                 in.close();
                 tickAndRepaint(1);
             } catch(Exception exception) { }
@@ -527,19 +524,19 @@ public final class driller extends MIDlet {
                 resources.firstMenuItem, resources.secondMenuItem, resources.thirdMenuItem,
                 resources.fourthMenuItem, resources.fifthOptionItem, resources.lastOptionItem
             };
-            labels[LABEL_CONTROL_SETTING_MENU_0] = new String[] {
+            labels[LABEL_BACK_TO_TITLE_MENU] = new String[] {
                 resources.firstChoice, resources.secondChoice
             };
-            labels[LABEL_DEVELOPMENT_MENU] = labels[LABEL_CONTROL_SETTING_MENU_1] = labels[LABEL_CONTROL_SETTING_MENU_0];
+            labels[LABEL_QUIT_MENU] = labels[LABEL_RESTART_MENU] = labels[LABEL_BACK_TO_TITLE_MENU];
             menuTitles[TITLE_MAIN_MENU] = new String[] {
                 resources.mainMenuTitle
             };
             menuTitles[TITLE_OPTION_MENU] = new String[] {
                 null, resources.optionMenuTitle
             };
-            menuTitles[TITLE_CONTROL_SETTING_MENU] = resources.controlSettingTitle;
-            menuTitles[TITLE_CONTROL_RESETTING_MENU] = resources.controlResettingTitle;
-            menuTitles[TITLE_DEVELOPMENT_MENU] = resources.developmentTitle;
+            menuTitles[TITLE_BACK_TO_TITLE_MENU] = resources.backToTitleQuestion;
+            menuTitles[TITLE_RESTART_MENU] = resources.restartQuestion;
+            menuTitles[TITLE_QUIT_MENU] = resources.quitQuestion;
             images[3] = loadImage(0);
             // Each frame is the strip's width divided by its frame count (10, 12 and 10 below) and
             // the strip's full height.
@@ -598,43 +595,40 @@ public final class driller extends MIDlet {
 
             // Track numbers are taken from the file names, e.g. "s11.mid" is track 11
             String tracks = "s11.mid"+",s12.mid"+",s13.mid"+",s14.mid"+",s15.mid"+",s16.mid,s17.mid";
-            String[] atracks = new String[18];
-            int ix = 0;
+            String[] trackFiles = new String[18];
+            int start = 0;
             if(tracks.length() > 0) {
                 do {
-                    int xx = tracks.indexOf(',', ix);
-                    if(xx < 0) {
-                        xx = tracks.length();
+                    int end = tracks.indexOf(',', start);
+                    if(end < 0) {
+                        end = tracks.length();
                     }
-                    String xxx = tracks.substring(ix, xx);
-                    int track = xxx.charAt(1) - '0';
-                    if(xxx.charAt(2) != '.') {
-                        track = track * 10 + (xxx.charAt(2) - '0');
+                    String name = tracks.substring(start, end);
+                    int track = name.charAt(1) - '0';
+                    if(name.charAt(2) != '.') {
+                        track = track * 10 + (name.charAt(2) - '0');
                     }
-                    // Track numbers must be below 18, the size of atracks, and slots for tracks
+                    // Track numbers must be below 18, the size of trackFiles, and slots for tracks
                     // not named stay null. A one-digit name such as "s7.mid" gives track 7.
-                    atracks[track] = "/" + xxx;
-                    ix = xx + 1;
-                } while(ix < tracks.length());
+                    trackFiles[track] = "/" + name;
+                    start = end + 1;
+                } while(start < tracks.length());
             }
             try {
-                audio.load(atracks, soundTypes, soundGroups, soundFlags, soundExtras);
+                audio.load(trackFiles, soundTypes, soundGroups, soundFlags, soundExtras);
             }
             catch(Exception exception) { }
             int step;
             do {
-                do {
-                    try {
-                        // Polls until loadStep returns 0, moving the progress bar by each returned
-                        // step. An exception just retries the step.
-                        step = audio.loadStep();
-                        if(step == 0) {
-                            break;
-                        }
-                        tickAndRepaint(step);
-                    } catch(Exception exception) { }
-                } while(true);
-                break;
+                try {
+                    // Polls until loadStep returns 0, moving the progress bar by each returned
+                    // step. An exception just retries the step.
+                    step = audio.loadStep();
+                    if(step == 0) {
+                        break;
+                    }
+                    tickAndRepaint(step);
+                } catch(Exception exception) { }
             } while(true);
             // Sound is enabled when byte 0 of the save buffer is 0. drawTitleScreen uses the same
             // byte to choose its prompt.
@@ -649,14 +643,14 @@ public final class driller extends MIDlet {
             System.gc();
             bottomRow = 0;
             state[16] = 0;
-            counts = new int[4];
-            cooldowns = new int[4];
-            counts3 = new int[4];
-            counts4 = new int[4];
+            fallerTimes = new int[4];
+            fallerKinds = new int[4];
+            fallerX = new int[4];
+            fallerY = new int[4];
             effectTimes = new int[8];
-            itemKinds = new int[8];
+            itemValues = new int[8];
             itemX = new int[8];
-            effectValues = new int[8];
+            itemY = new int[8];
 
             // Must run after the save buffer is loaded, since loadGridFromSave reads bytes 2 to
             // 109 of it.
@@ -670,42 +664,44 @@ public final class driller extends MIDlet {
 
 
         public void drawNumber(
-           int i,
-            int j,
+           int value,
+            int digits,
             Graphics g,
             Image img,
-            int k,
-            int l,
-            int k1,
-            int l1,
-            int i2)
+            int x,
+            int y,
+            int digitWidth,
+            int digitHeight,
+            int gap)
         {
             if(img == null)
             {
                 return;
             }
-            int j2 = i;
-            int k2 = 1;
-            for(int l2 = 0; l2 < j; l2++)
+            int rest = value;
+            int max = 1;
+            for(int n = 0; n < digits; n++)
             {
-                k2 *= 10;
+                max *= 10;
             }
 
-            // Caps the value at the largest j-digit number. Example: 1234 with j = 3 draws 999.
-            k2--;
-            if(j2 > k2)
+            // Caps the value at the largest number of that many digits. Example: 1234 with 3
+            // digits draws 999.
+            max--;
+            if(rest > max)
             {
-                j2 = k2;
+                rest = max;
             }
-            // Draws right to left from x = k. Each digit is k1 wide with an extra gap of i2.
+            // Draws right to left from x. Each digit is digitWidth wide with an extra gap.
             // Drawing stops after the highest nonzero digit, so there are no leading zeros, and 0
-            // still draws one "0". Example: 42 draws "2" at k - k1 and "4" at k - 2*k1 - i2.
-            for(int i3 = 0; i3 < j; i3++)
+            // still draws one "0". Example: 42 draws "2" at x - digitWidth and "4" at
+            // x - 2*digitWidth - gap.
+            for(int pos = 0; pos < digits; pos++)
             {
-                int j3 = j2 % 10;
-                j2 /= 10;
-                drawRegionAt(g, img, state[0] + k - (i3 + 1) * k1 - i3 * i2, state[1] + l, j3 * k1, 0, k1, l1);
-                if(j2 == 0)
+                int digit = rest % 10;
+                rest /= 10;
+                drawRegionAt(g, img, state[0] + x - (pos + 1) * digitWidth - pos * gap, state[1] + y, digit * digitWidth, 0, digitWidth, digitHeight);
+                if(rest == 0)
                 {
                     break;
                 }
@@ -729,7 +725,7 @@ public final class driller extends MIDlet {
             images[IMG_TITLE] = loadImage(39);
         }
 
-        public void releaseStageImages()
+        public void releaseTitleImages()
         {
             // Frees what loadTitleImages loaded, except images[0].
             images[10] = null;
@@ -756,21 +752,21 @@ public final class driller extends MIDlet {
 
                 // Centers the titles, a half-row gap and the labels as one block. Example: a
                 // height of 180 gives 20 px rows.
-                int MENU_OFFSET = (canvasHeight -
+                int titleY = (canvasHeight -
                 (titles.length + labelList.length - 1) * offset
                 - offset / 2 - fontHeight) / 2;
                 for(int row = 0; row < titles.length; row++) {
                     g.drawString(titles[row],
                             canvasWidth >> 1,
-                            MENU_OFFSET,
+                            titleY,
                             Graphics.HCENTER
                                     | Graphics.TOP
                     );
-                    MENU_OFFSET += offset;
+                    titleY += offset;
                 }
 
-                MENU_OFFSET += offset / 2;
-                labelHeight = MENU_OFFSET;
+                titleY += offset / 2;
+                labelHeight = titleY;
             } else
             {
                 labelHeight = (canvasHeight -
@@ -779,8 +775,8 @@ public final class driller extends MIDlet {
                 - fontHeight) / 2;
             }
             for(int row = 0; row < labelList.length; row++) {
-                // The row equal to state[68] is drawn green.
-                g.setColor(state[STATE_OPTION_MENU_ITEM_LANGUAGE] == row ?
+                // The row equal to state[STATE_MENU_ROW] is drawn green.
+                g.setColor(state[STATE_MENU_ROW] == row ?
                 0x00FF00 : 0xffffff);
                 g.drawString(labelList[row], canvasWidth >> 1,
                         labelHeight,
@@ -793,29 +789,28 @@ public final class driller extends MIDlet {
             g.setColor(0x000000);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g.setColor(0xffffff);
-            final int FONT_HEIGHT = fontHeight;
-            // pendingSelection is a pixel offset. Example: with fontHeight 12 and offset 30, two
+            // scrollPos is a pixel offset. Example: with fontHeight 12 and offset 30, two
             // lines are skipped and the first baseline is 12 + 6 - 6 = 12.
-            int skippedLines = pendingSelection / FONT_HEIGHT;
+            int skippedLines = scrollPos / fontHeight;
             // Lines starting with this marker are drawn centered
             final String CENTER_MARK = "%C%";
-            final int INITIAL_OFFSET = FONT_HEIGHT + (FONT_HEIGHT >> 1) - pendingSelection % FONT_HEIGHT;
-            for(int skippedLine = 0; skippedLine <= canvasHeight / FONT_HEIGHT; skippedLine++)
+            final int firstBaseline = fontHeight + (fontHeight >> 1) - scrollPos % fontHeight;
+            for(int skippedLine = 0; skippedLine <= canvasHeight / fontHeight; skippedLine++)
             {
-                String disp = resources.scrollLines[state[68]][skippedLines + skippedLine];
+                String disp = resources.scrollLines[state[STATE_MENU_ROW]][skippedLines + skippedLine];
                 if(disp.indexOf(CENTER_MARK) == 0) {
                     g.drawString(disp.substring(CENTER_MARK.length()), canvasWidth >> 1,
-                    INITIAL_OFFSET + skippedLine * FONT_HEIGHT,
+                    firstBaseline + skippedLine * fontHeight,
                     Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 else {
-                    g.drawString(disp, 1, INITIAL_OFFSET +
-                    skippedLine * FONT_HEIGHT, Graphics.LEFT |
+                    g.drawString(disp, 1, firstBaseline +
+                    skippedLine * fontHeight, Graphics.LEFT |
                     Graphics.BOTTOM);
                 }
                 // Stops after the page's last line. The offset must stay at most (lines - 1) *
                 // fontHeight, or the first index runs past the page.
-                if(skippedLines + skippedLine >= resources.scrollLines[state[68]].length - 1)
+                if(skippedLines + skippedLine >= resources.scrollLines[state[STATE_MENU_ROW]].length - 1)
                     break;
             }
         }
@@ -877,25 +872,25 @@ public final class driller extends MIDlet {
                 | Graphics.LEFT);
             }
 
-            int bomb_no;
+            int bombFrame;
             if(state[65] != 3)
             {
                 // state[73] / 5 changes parity every 5 counts, which alternates frames 4 and 6.
                 // When state[12] == 3 these become 7 and 11.
-                bomb_no = (state[73] / 5) % 2 == 1 ? 4 : 6;
+                bombFrame = (state[73] / 5) % 2 == 1 ? 4 : 6;
                 sx = (canvasWidth - 27) / 2;
                 sy = 102;
                 if(state[12] == 3)
                 {
-                    bomb_no =
-                    2 * bomb_no
+                    bombFrame =
+                    2 * bombFrame
                             - 1;
                 }
                 // Frames are 27 x 27 in rows of four. Frame 6 is column 2, row 1, and frame 11 is
                 // column 3, row 2.
                 drawRegionAt(g, images[0], sx, sy,
-                        (bomb_no & 3) * 27,
-                        (bomb_no >> 2) * 27,
+                        (bombFrame & 3) * 27,
+                        (bombFrame >> 2) * 27,
                         27,
                         27);
                 g.setColor(0xFFFF00);
@@ -1041,7 +1036,7 @@ public final class driller extends MIDlet {
 										image = tileImages[sheet][tile];
 									}
 									// Frame selection: kind 7 loops 4 frames, a plain cell takes
-									// the 4-bit entry of the packed long chosen by the low 4 bits
+									// the 4-bit entry of surfaceFrames chosen by the low 4 bits
 									// of attr (plus 4), and a cell with 0x30 set plays frames 0–3
 									// from its start tick in cellKind[0], then disappears.
 									int frame;
@@ -1049,7 +1044,7 @@ public final class driller extends MIDlet {
 										frame = ((state[73] / 4 + col + row) & 3) + 8;
 									} else if ((attr & 0x30) == 0) {
 										// 表面の向き
-										frame = (int) (0xfL & (7325519018313200880L >> ((attr & 0xf) << 2))) + 4;
+										frame = (int) (0xfL & (surfaceFrames >> ((attr & 0xf) << 2))) + 4;
 									} else {
 										frame = (state[73] - cellKind[0][index]) / 1;
 										if (frame < 0) {
@@ -1077,8 +1072,8 @@ public final class driller extends MIDlet {
 									// The sheet is 4 tiles of 20 px per row, so frame 9 reads from
 									// x 20, y 40.
 									if (image != null && 0 <= frame && frame < 20) {
-										drawScaledRegion(g, image, cellX, offsetY + fallY, state[0] + shakeX, state[1], (frame & 3) * 20,
-												(frame >> 2) * 20, 20, 20);
+										drawScaledRegion(g, image, cellX, offsetY + fallY, state[0] + shakeX, state[1], (frame & 3) * MAP_CELL_SIZE,
+												(frame >> 2) * MAP_CELL_SIZE, MAP_CELL_SIZE, MAP_CELL_SIZE);
 									}
 								}
 								cellX += 27;
@@ -1183,15 +1178,15 @@ public final class driller extends MIDlet {
 				for (int obj = 0; obj < 4; obj++) {
 					// -1 marks a free slot, and a slot is freed once it has fallen 432 px (16
 					// rows).
-					if (counts[obj] != -1) {
-						int objY = counts4[obj] * 27 - state[21];
-						int objX = counts3[obj] * 27;
+					if (fallerTimes[obj] != -1) {
+						int objY = fallerY[obj] * 27 - state[21];
+						int objX = fallerX[obj] * 27;
 						int shiftX = 0;
 						int dropY = 0;
 						Image image = tileImages[1][2];
-						int elapsed = state[73] - counts[obj];
+						int elapsed = state[73] - fallerTimes[obj];
 						int frame;
-						if (cooldowns[obj] == 1) {
+						if (fallerKinds[obj] == 1) {
 							frame = 5 + elapsed / 10 % 2;
 							dropY = elapsed * 20;
 						} else {
@@ -1205,17 +1200,17 @@ public final class driller extends MIDlet {
 								// 回転しはじめてから
 								frame = 3 + elapsed / 10 % 2;
 							}
-							// Apart from the cooldowns==1 case, the object waits 30 ticks before
+							// Apart from kind 1, the object waits 30 ticks before
 							// falling 20 px per tick.
 							if (elapsed > 30) {
 								dropY = (elapsed - 30) * 20;
 							}
 						}
 						if (dropY < 432) {
-							drawScaledRegion(g, image, objX + shiftX, objY + dropY, state[0], state[1], (frame & 3) * 20,
-									(frame >> 2) * 20, 20, 20);
+							drawScaledRegion(g, image, objX + shiftX, objY + dropY, state[0], state[1], (frame & 3) * MAP_CELL_SIZE,
+									(frame >> 2) * MAP_CELL_SIZE, MAP_CELL_SIZE, MAP_CELL_SIZE);
 						} else {
-							counts[obj] = -1;
+							fallerTimes[obj] = -1;
 						}
 					}
 				}
@@ -1233,9 +1228,9 @@ public final class driller extends MIDlet {
 				for (int effect = 0; effect < 8; effect++) {
 					if (effectTimes[effect] != -1) {
 						// -1 draws a fixed three-glyph sequence instead of a number.
-						if (itemKinds[effect] == -1) {
+						if (itemValues[effect] == -1) {
 							int popX = itemX[effect];
-							int popY = effectValues[effect];
+							int popY = itemY[effect];
 							int glyphCount = 3;
 							for (int pos = 0; pos < glyphCount; pos++) {
 								int glyph;
@@ -1259,7 +1254,7 @@ public final class driller extends MIDlet {
 								}
 							}
 						} else {
-							int value = itemKinds[effect];
+							int value = itemValues[effect];
 							int digits = 0;
 							for (; value > 0; value /= 10) {
 								digits++;
@@ -1268,9 +1263,9 @@ public final class driller extends MIDlet {
 							if (digits == 0) {
 								digits = 1;
 							}
-							int rest = itemKinds[effect];
+							int rest = itemValues[effect];
 							int popX = itemX[effect];
-							int popY = effectValues[effect];
+							int popY = itemY[effect];
 							// Digits are taken lowest first and placed from the right, so 305 puts
 							// 5 at offset 2*state[4].
 							for (int pos = 0; pos < digits; pos++) {
@@ -1445,7 +1440,7 @@ public final class driller extends MIDlet {
 					}
 					if (step < 20) {
 						int width = 22 * (step / 4);
-						drawRegionAt(g, tileImages[1][4], state[0] + 21 + width, state[1] + 110, step % 4 * 20, 0, 20, 20);
+						drawRegionAt(g, tileImages[1][4], state[0] + 21 + width, state[1] + 110, step % 4 * MAP_CELL_SIZE, 0, MAP_CELL_SIZE, MAP_CELL_SIZE);
 						if (width > 0) {
 							drawRegionAt(g, images[9], state[0] + 21, state[1] + 110, 0, 0, width, 22);
 						}
@@ -1454,7 +1449,7 @@ public final class driller extends MIDlet {
 					} else if (step < 45) {
 						step -= 25;
 						int width = 22 * (step / 4);
-						drawRegionAt(g, tileImages[1][4], state[0] + 21 + width, state[1] + 110, (3 - step % 4) * 20, 0, 20, 20);
+						drawRegionAt(g, tileImages[1][4], state[0] + 21 + width, state[1] + 110, (3 - step % 4) * MAP_CELL_SIZE, 0, MAP_CELL_SIZE, MAP_CELL_SIZE);
 						width += 22;
 						if (width / 22 < 5) {
 							drawRegionAt(g, images[9], state[0] + 21 + width, state[1] + 110, width, 0,
@@ -1910,7 +1905,7 @@ public final class driller extends MIDlet {
 				for (int u = x0; u <= x1; u++) {
 					int bits = this.cells[2][u][v];
 					int index = v * 7 + u;
-					int wax = -1;
+					int maxGroup = -1;
 
 					// 四向扫描
 					int count = 0;
@@ -1926,17 +1921,17 @@ public final class driller extends MIDlet {
 							if (this.cellIndex[0][index2] != -1) {
 								this.levelCounts[count] = this.cellIndex[0][index2];
 								++count;
-								if (wax == -1)
-									wax = this.cellIndex[0][index2];
-								else if (wax < this.cellIndex[0][index2])
-									wax = this.cellIndex[0][index2];
+								if (maxGroup == -1)
+									maxGroup = this.cellIndex[0][index2];
+								else if (maxGroup < this.cellIndex[0][index2])
+									maxGroup = this.cellIndex[0][index2];
 							}
 						}
 						bits >>= 1;
 					}
 
 					// 新群组的情况
-					if (wax == -1) {
+					if (maxGroup == -1) {
 						// New groups start at 10, so slots 0 to 9 stay free after this pass.
 						group = this.bottomRow;
 						this.cellState[0][group] = index;
@@ -1952,21 +1947,21 @@ public final class driller extends MIDlet {
 						if (count > 1) {
 							// A group is a list: cellState[0] is the head, cellState[1] the tail,
 							// cellIndex[1] the next cell, and -1 ends it. The other groups are
-							// relabelled and appended to wax's tail.
+							// relabelled and appended to maxGroup's tail.
 							for (int k = 0; k < count; k++) {
 								group = this.levelCounts[k];
-								if (group == wax)
+								if (group == maxGroup)
 									continue;
 								for (int i = this.cellState[0][group]; i != -1; i = this.cellIndex[1][i]) {
-									this.cellIndex[0][i] = wax;
+									this.cellIndex[0][i] = maxGroup;
 								}
-								this.cellIndex[1][this.cellState[1][wax]] = this.cellState[0][group];
-								this.cellState[1][wax] = this.cellState[1][group];
+								this.cellIndex[1][this.cellState[1][maxGroup]] = this.cellState[0][group];
+								this.cellState[1][maxGroup] = this.cellState[1][group];
 								this.cellState[0][group] = -1;
 								this.cellState[1][group] = -1;
 							}
 						}
-						group = wax;
+						group = maxGroup;
 						this.cellIndex[1][this.cellState[1][group]] = index;
 						this.cellState[1][group] = index;
 						this.cellIndex[0][index] = group;
@@ -2027,8 +2022,8 @@ public final class driller extends MIDlet {
 				}
 
 				int index2 = -1;
-				int fc = -1;
-				int me = -1;
+				int otherGroup = -1;
+				int cellGroup = -1;
 				int prevState = 0;
 				int prevCellState2 = 0;
 				int prevCellBits = 0;
@@ -2052,14 +2047,14 @@ public final class driller extends MIDlet {
 								continue;
 							}
 							index2 = yy * 7 + xx;
-							// After any merge, cell i has already been relabelled, so me equals
+							// After any merge, cell i has already been relabelled, so cellGroup equals
 							// group2.
-							me = this.cellIndex[0][i];
-							fc = this.cellIndex[0][index2];
+							cellGroup = this.cellIndex[0][i];
+							otherGroup = this.cellIndex[0][index2];
 							if ((this.cells[1][x2][y2] & 0xf) == (this.cells[1][xx][yy] & 0xf)) {
-								cond = (int) mask;
+								cond = mask;
 								// 位于相同群内时只补上连接方向
-								if (me == fc) {
+								if (cellGroup == otherGroup) {
 									if ((this.cells[2][x2][y2] & cond) == 0) {
 										this.cells[2][x2][y2] |= cond;
 										this.cells[2][xx][yy] |= (cond & 0x03) != 0 ? cond << 2
@@ -2071,12 +2066,12 @@ public final class driller extends MIDlet {
 						}
 
 						if (cond != 0) {
-							// The states of group2 and fc decide whether the merge happens (cond
+							// The states of group2 and otherGroup decide whether the merge happens (cond
 							// reset to 0 means it does not), and what state, kind and high bits
 							// the merged group gets.
 							switch (this.cellState[2][group2]) {
 							case -20:
-								switch (this.cellState[2][fc]) {
+								switch (this.cellState[2][otherGroup]) {
 								case -20:
 								case -10:
 								case -8:
@@ -2090,7 +2085,7 @@ public final class driller extends MIDlet {
 								case -3:
 								case -2:
 								case -1:
-									prevState = this.cellState[2][me];
+									prevState = this.cellState[2][cellGroup];
 									prevCellKind = this.state[73];
 									prevCellState2 = this.cells[2][x2][y2] & 0xf0;
 									break;
@@ -2098,7 +2093,7 @@ public final class driller extends MIDlet {
 								break;
 
 							case -10:
-								switch (this.cellState[2][fc]) {
+								switch (this.cellState[2][otherGroup]) {
 								case -20:
 								case -10:
 								case -8:
@@ -2112,7 +2107,7 @@ public final class driller extends MIDlet {
 								case -4:
 								case -2:
 								case -1:
-									prevState = this.cellState[2][me];
+									prevState = this.cellState[2][cellGroup];
 									prevCellKind = this.state[73];
 									prevCellState2 = this.cells[2][x2][y2] & 0xf0;
 									break;
@@ -2121,10 +2116,10 @@ public final class driller extends MIDlet {
 
 							case -7:
 							case -4:
-								switch (this.cellState[2][fc]) {
+								switch (this.cellState[2][otherGroup]) {
 								case -20:
 								case -10:
-									prevState = this.cellState[2][fc];
+									prevState = this.cellState[2][otherGroup];
 									prevCellKind = this.state[73];
 									prevCellState2 = this.cells[2][xx][yy] & 0xf0;
 									break;
@@ -2160,10 +2155,10 @@ public final class driller extends MIDlet {
 
 							case -6:
 							case -2:
-								switch (this.cellState[2][fc]) {
+								switch (this.cellState[2][otherGroup]) {
 								case -20:
 								case -10:
-									prevState = this.cellState[2][fc];
+									prevState = this.cellState[2][otherGroup];
 									prevCellKind = this.state[73];
 									prevCellState2 = this.cells[2][xx][yy] & 0xf0;
 									break;
@@ -2205,10 +2200,10 @@ public final class driller extends MIDlet {
 
 							case -5:
 							case -1:
-								switch (this.cellState[2][fc]) {
+								switch (this.cellState[2][otherGroup]) {
 								case -20:
 								case -10:
-									prevState = this.cellState[2][fc];
+									prevState = this.cellState[2][otherGroup];
 									prevCellKind = this.state[73];
 									prevCellState2 = this.cells[2][xx][yy] & 0xf0;
 									break;
@@ -2232,9 +2227,9 @@ public final class driller extends MIDlet {
 								break;
 
 							case -3:
-								switch (this.cellState[2][fc]) {
+								switch (this.cellState[2][otherGroup]) {
 								case -20:
-									prevState = this.cellState[2][fc];
+									prevState = this.cellState[2][otherGroup];
 									prevCellKind = this.state[73];
 									prevCellState2 = this.cells[2][xx][yy] & 0xf0;
 									break;
@@ -2287,10 +2282,10 @@ public final class driller extends MIDlet {
 							this.cells[2][xx][yy] |= (cond & 0x03) != 0 ? cond << 2
 									: cond >> 2;
 							{
-								// The absorbed group's list is appended after fc's tail and its
+								// The absorbed group's list is appended after otherGroup's tail and its
 								// own next links are left as they are, so the outer walk over cell
 								// i still visits only the original group's cells.
-								int nextGroup = fc;
+								int nextGroup = otherGroup;
 								this.cellIndex[1][this.cellState[1][nextGroup]] = this.cellState[0][group2];
 								this.cellState[1][nextGroup] = this.cellState[1][group2];
 								// A tail of -9 marks a group absorbed in this pass. The cleanup
@@ -2359,13 +2354,13 @@ public final class driller extends MIDlet {
 		}
 
 		/**
-		 * 把格子index从群组moto分离，并把群组内其余的格子重新分组
+		 * 把格子index从群组sourceGroup分离，并把群组内其余的格子重新分组
 		 */
-		public int regroupCell(int moto, int index) {
+		public int regroupCell(int sourceGroup, int index) {
 			int groupResult = -1;
 			// A group with a single cell is returned unchanged.
-			if (this.cellState[0][moto] == this.cellState[1][moto]) {
-				groupResult = moto;
+			if (this.cellState[0][sourceGroup] == this.cellState[1][sourceGroup]) {
+				groupResult = sourceGroup;
 			} else {
 				// 据当前格子的位置把相应的4个方向的联结去除
 				int bits;
@@ -2383,7 +2378,7 @@ public final class driller extends MIDlet {
 					yy = y2 + this.directions[i][1];
 
 					// 当前的去处
-					bits2 = (int) (1 << i);
+					bits2 = 1 << i;
 
 					// Clears the opposite bit on the neighbour, so the link is removed from both
 					// sides.
@@ -2394,7 +2389,7 @@ public final class driller extends MIDlet {
 				this.cells[2][x][y] &= 0xf0;
 
 				// 再扫描
-				for (int k = this.cellState[0][moto], u; k != -1; k = u) {
+				for (int k = this.cellState[0][sourceGroup], u; k != -1; k = u) {
 					// The next cell is saved first, because relinking k below overwrites
 					// cellIndex[1][k].
 					u = this.cellIndex[1][k];
@@ -2413,8 +2408,8 @@ public final class driller extends MIDlet {
 							xx = x2 + this.directions[d][0];
 							yy = y2 + this.directions[d][1];
 							int index2 = xx + yy * 7;
-							// 仍属于群组moto的格子不计
-							if (this.cellIndex[0][index2] != moto) {
+							// 仍属于群组sourceGroup的格子不计
+							if (this.cellIndex[0][index2] != sourceGroup) {
 								this.levelCounts[count3] = this.cellIndex[0][index2];
 								++count3;
 								if (link2 == -1) {
@@ -2432,8 +2427,8 @@ public final class driller extends MIDlet {
 					// 独立的处理
 					if (link2 == -1) {
 						// A cell with no such neighbour opens a new group in a free slot near
-						// moto.
-						link2 = this.findFreeSlot(moto);
+						// sourceGroup.
+						link2 = this.findFreeSlot(sourceGroup);
 						this.cellState[0][link2] = k;
 						this.cellState[1][link2] = k;
 						// 虽是切断但是暂设为-12
@@ -2468,12 +2463,12 @@ public final class driller extends MIDlet {
 					}
 				}
 
-				// moto is left holding only the removed cell. cellState[2][moto] is not changed.
-				this.cellState[0][moto] = index;
-				this.cellState[1][moto] = index;
-				this.cellIndex[0][index] = moto;
+				// sourceGroup is left holding only the removed cell. cellState[2][sourceGroup] is not changed.
+				this.cellState[0][sourceGroup] = index;
+				this.cellState[1][sourceGroup] = index;
+				this.cellIndex[0][index] = sourceGroup;
 				this.cellIndex[1][index] = -1;
-				groupResult = moto;
+				groupResult = sourceGroup;
 			}
 			return groupResult;
 		}
@@ -2561,7 +2556,7 @@ public final class driller extends MIDlet {
         /**
          * The y parameter is not read.
          */
-        public void spawnItem(int x, int y, int kind) {
+        public void spawnItem(int x, int y, int value) {
             // state[48] is the next free slot in an 8-entry ring; after slot 7 it wraps to 0.
             int slot = state[48];
             state[48] = slot + 1;
@@ -2569,14 +2564,14 @@ public final class driller extends MIDlet {
                 state[48] = 0;
             }
             effectTimes[slot] = state[73];
-            itemKinds[slot] = kind;
+            itemValues[slot] = value;
             // Column scaled by 27, e.g. column 3 gives 81.
             itemX[slot] = x * 27;
-            effectValues[slot] = state[36] - 13;
+            itemY[slot] = state[36] - 13;
             // Kind -1 is shifted 4 to the right and lowered by state[5] + 2.
-            if (itemKinds[slot] == -1) {
+            if (itemValues[slot] == -1) {
                 itemX[slot] = itemX[slot] + 4;
-                effectValues[slot] = effectValues[slot] + state[5] + 2;
+                itemY[slot] = itemY[slot] + state[5] + 2;
             }
         }
 
@@ -2624,8 +2619,8 @@ public final class driller extends MIDlet {
             return placed;
         }
 
-        public void spawnShot(int x, int y, int dir) {
-            if (dir == 1) {
+        public void spawnFaller(int x, int y, int kind) {
+            if (kind == 1) {
                 dropped = false;
                 cleared = true;
                 state[56] = state[56] + 1;
@@ -2641,13 +2636,13 @@ public final class driller extends MIDlet {
             if (state[47] > 3) {
                 state[47] = 0;
             }
-            counts[slot] = state[73];
-            cooldowns[slot] = dir;
-            counts3[slot] = x;
-            if (dir == 1) {
-                counts4[slot] = y - 6;
+            fallerTimes[slot] = state[73];
+            fallerKinds[slot] = kind;
+            fallerX[slot] = x;
+            if (kind == 1) {
+                fallerY[slot] = y - 6;
             } else {
-                counts4[slot] = y;
+                fallerY[slot] = y;
             }
         }
 
@@ -2727,7 +2722,7 @@ public final class driller extends MIDlet {
             cleared = true;
             clearSlots();
             if (state[75] != 110) {
-                setCommands(okCommand2, (Command) null);
+                setCommands(pauseCommand, null);
             }
             hudTimer = state[72];
         }
@@ -2787,9 +2782,9 @@ public final class driller extends MIDlet {
         public void clearSlots() {
             state[40] = -1;
             state[41] = -1;
-            // -1 marks a free slot. The 4 and 8 sizes match the spawnShot and spawnItem rings.
+            // -1 marks a free slot. The 4 and 8 sizes match the spawnFaller and spawnItem rings.
             for (int i = 0; i < 4; i++) {
-                counts[i] = -1;
+                fallerTimes[i] = -1;
             }
             state[47] = 0;
             for (int i2 = 0; i2 < 8; i2++) {
@@ -2808,7 +2803,7 @@ public final class driller extends MIDlet {
             state[37] = 0;
             // -1 means no press or release is pending.
             downLeftTime = -1L;
-            frameCounter = -1L;
+            leftReleaseTime = -1L;
             downRightTime = -1L;
             rightReleaseTime = -1L;
             resetState();
@@ -2842,8 +2837,6 @@ public final class driller extends MIDlet {
 			boolean groupsBroken = false;
 			boolean groupsChanged = false;
 			boolean itemsActive = false;
-			int stupidHighRow = firstRow;
-			int stupidLowRow = cursor;
 			int baseY = state[17];
 			int baseRow = state[18];
 			int topCellX = state[22] / 27;
@@ -2954,7 +2947,7 @@ public final class driller extends MIDlet {
 			{
 				if (state[65] == 2)
 				{
-					// dropped && !cleared is what lets block breaks call spawnShot(…, 1).
+					// dropped && !cleared is what lets block breaks call spawnFaller(…, 1).
 					if ((state[53] >= state[43]) && (!dropped))
 					{
 						dropped = true;
@@ -3060,9 +3053,6 @@ public final class driller extends MIDlet {
 									// -8 marks a slot whose cells fell this update, so its first
 									// and last cell indices are shifted by one row.
 									cellState[2][slotIndex] = -8;
-
-									if (stupidLowRow < slotIndex)
-										stupidLowRow = slotIndex;
 
 									blocksUpdated = true;
 								}
@@ -3174,7 +3164,7 @@ public final class driller extends MIDlet {
 				if ((downLeftTime > 0L) && (downRightTime > 0L))
 				{
 					downLeftTime = -1L;
-					frameCounter = -1L;
+					leftReleaseTime = -1L;
 					downRightTime = -1L;
 					rightReleaseTime = -1L;
 				}
@@ -3193,9 +3183,9 @@ public final class driller extends MIDlet {
 				{
 					// A tap of 100 ms or less while facing another way only turns. A longer hold
 					// starts walking (state 3).
-					if (frameCounter > 0L)
+					if (leftReleaseTime > 0L)
 					{
-						if (((frameCounter - downLeftTime) <= 100L) && (state[24] != 0))
+						if (((leftReleaseTime - downLeftTime) <= 100L) && (state[24] != 0))
 						{
 							state[24] = 0;
 							state[32] = -1;
@@ -3209,14 +3199,14 @@ public final class driller extends MIDlet {
 						}
 
 						downLeftTime = -1L;
-						frameCounter = -1L;
+						leftReleaseTime = -1L;
 					}
 					else if ((System.currentTimeMillis() - downLeftTime) > 100L)
 					{
 						state[24] = 0;
 						state[30] = 3;
 						state[31] = 3;
-						frameCounter = -2L;
+						leftReleaseTime = -2L;
 					}
 				}
 				else if (downRightTime > 0L)
@@ -4007,12 +3997,12 @@ public final class driller extends MIDlet {
 							{
 								if (state[42] > 20)
 								{
-									spawnShot(targetCellX, targetCellY, 0);
+									spawnFaller(targetCellX, targetCellY, 0);
 								}
 
 								if (dropped && !cleared)
 								{
-									spawnShot(targetCellX, targetCellY, 1);
+									spawnFaller(targetCellX, targetCellY, 1);
 								}
 
 								int singleCellIndex = (targetCellY * 7) + targetCellX;
@@ -4047,12 +4037,12 @@ public final class driller extends MIDlet {
 
 							if (state[42] > 20)
 							{
-								spawnShot(targetCellX, targetCellY, 0);
+								spawnFaller(targetCellX, targetCellY, 0);
 							}
 
 							if (dropped && !cleared)
 							{
-								spawnShot(targetCellX, targetCellY, 1);
+								spawnFaller(targetCellX, targetCellY, 1);
 							}
 
 							// An ordinary block breaks its whole group, scoring 10 per cell.
@@ -4156,7 +4146,7 @@ public final class driller extends MIDlet {
 				// Only slots marked -10 or -20 are handled, and they wait until 4 ticks have
 				// passed since the first cell's timestamp. 0x10 removals become -11. 0x20 removals
 				// become -21; these score 30 per cell and count type-9 cells in state[42], which
-				// gates spawnShot(…, 0) once above 20.
+				// gates spawnFaller(…, 0) once above 20.
 				if ((cellState[2][i] == -10) || (cellState[2][i] == -20))
 				{
 					itemsActive = true;
@@ -5095,7 +5085,7 @@ public final class driller extends MIDlet {
 
 			for (int k = 0; k < 4; k++)
 			{
-				if (counts[k] != -1)
+				if (fallerTimes[k] != -1)
 				{
 				}
 			}
@@ -5122,7 +5112,7 @@ public final class driller extends MIDlet {
 					{
 						// Each active effect loses 5 per elapsed tick and expires 30 ticks after
 						// its last update.
-						effectValues[k] -= (state[73] - effectTimes[k]) * 5;
+						itemY[k] -= (state[73] - effectTimes[k]) * 5;
 						effectTimes[k] = state[73];
 					}
 				}
@@ -5187,7 +5177,7 @@ public final class driller extends MIDlet {
 				state[63] = state[73];
 				state[37] = 0;
 				downLeftTime = -1L;
-				frameCounter = -1L;
+				leftReleaseTime = -1L;
 				downRightTime = -1L;
 				rightReleaseTime = -1L;
 			}
@@ -5387,10 +5377,10 @@ public final class driller extends MIDlet {
          */
         public void pauseGame() {
             if (this.state[75] == 15) {
-                this.state[68] = 0;
+                this.state[STATE_MENU_ROW] = 0;
                 this.state[75] = 16;
                 this.audio.pause();
-                setCommands(this.backCommand2, null);
+                setCommands(this.resumeCommand, null);
             }
         }
 
@@ -5405,12 +5395,12 @@ public final class driller extends MIDlet {
             repaint();
         }
 
-        public void loadPlayImages() {
+        public void loadResultImages() {
             // The score is updated and entered into the grid before the result images load.
             updateScore();
             insertGridEntry(this.state[65], this.state[53], this.state[57], this.state[62]);
             this.images[12] = loadImage(27);
-            this.images[14] = loadImage(39);
+            this.images[IMG_TITLE] = loadImage(39);
             if (this.state[65] == 0) {
                 this.images[13] = loadImage(7);
             } else if (this.state[65] == 1) {
@@ -5428,18 +5418,18 @@ public final class driller extends MIDlet {
                 this.state[10] = this.images[16].getWidth() / 10;
                 this.state[11] = this.images[16].getHeight();
             }
-            // Mode 2 never loads images[17], and paintPlay skips drawing it when null.
+            // Mode 2 never loads images[17], and paintResults skips drawing it when null.
             if (this.state[65] != 2) {
                 this.images[17] = loadImage(25);
             }
-            setCommands(this.command, null);
+            setCommands(this.backCommand, null);
             this.audio.play(11, true);
         }
 
-        public void unloadPlayImages() {
+        public void unloadResultImages() {
             this.images[12] = null;
             this.images[13] = null;
-            this.images[14] = null;
+            this.images[IMG_TITLE] = null;
             this.images[15] = null;
             this.images[16] = null;
             this.images[17] = null;
@@ -5447,21 +5437,21 @@ public final class driller extends MIDlet {
             System.gc();
         }
 
-        public void paintPlay(Graphics g) {
+        public void paintResults(Graphics g) {
             g.setColor(0);
             g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             if (this.images[12] != null) {
-                g.drawImage(this.images[12], this.state[0], this.state[1], 0x10 | 4);
+                g.drawImage(this.images[12], this.state[0], this.state[1], Graphics.TOP | Graphics.LEFT);
             }
             if (this.images[13] != null) {
-                g.drawImage(this.images[13], this.state[0], this.state[1], 0x10 | 4);
+                g.drawImage(this.images[13], this.state[0], this.state[1], Graphics.TOP | Graphics.LEFT);
             }
-            int progX = this.state[0] + (176 - this.images[14].getWidth());
+            int progX = this.state[0] + (176 - this.images[IMG_TITLE].getWidth());
             int progY = this.state[1] + 17;
             // Row 80 of the strip is drawn first as a frame. Row 20 * state[65] is then drawn over
             // it, one 20 px row per mode.
-            drawRegionAt(g, this.images[14], progX, progY, 0, 80, 120, 20);
-            drawRegionAt(g, this.images[14], progX, progY, 0, 20 * this.state[65], 120, 20);
+            drawRegionAt(g, this.images[IMG_TITLE], progX, progY, 0, 4 * MAP_CELL_SIZE, MAP_CELL_SIZE * 6, MAP_CELL_SIZE);
+            drawRegionAt(g, this.images[IMG_TITLE], progX, progY, 0, MAP_CELL_SIZE * this.state[65], MAP_CELL_SIZE * 6, MAP_CELL_SIZE);
             drawNumber(this.state[53], 5, g, this.images[15], 156, 60, this.state[8], this.state[9], 0);
             drawNumber(this.state[57], 8, g, this.images[16], 156, 116, this.state[10], this.state[11], 0);
             if (this.state[65] != 2) {
@@ -5474,18 +5464,18 @@ public final class driller extends MIDlet {
                 }
                 // The star's y offset is state[53] * 120 / (state[66] * 100). Example: state[53] =
                 // 50 and state[66] = 1 give 60 px. state[66] must not be zero here.
-                g.drawString("*", this.state[0] + 34, this.state[1] + (((this.state[53] * 24) * 5) / (this.state[66] * 100)) + 12 + (this.fontHeight / 2), 4 | 0x20);
+                g.drawString("*", this.state[0] + 34, this.state[1] + (((this.state[53] * 24) * 5) / (this.state[66] * 100)) + 12 + (this.fontHeight / 2), Graphics.LEFT | Graphics.BOTTOM);
             }
             if (this.state[62] == 1 && this.images[17] != null) {
-                int busX = this.state[0] + 107;
-                int busY = this.state[1] + 152;
-                g.drawImage(this.images[17], busX, busY, 0x10 | 4);
+                int markX = this.state[0] + 107;
+                int markY = this.state[1] + 152;
+                g.drawImage(this.images[17], markX, markY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        public void loadSelectImages() {
+        public void loadScoreTableImages() {
             this.images[18] = loadImage(26);
-            this.images[14] = loadImage(39);
+            this.images[IMG_TITLE] = loadImage(39);
             this.images[15] = loadImage(2);
             if (this.images[15] != null) {
                 this.state[8] = this.images[15].getWidth() / 10;
@@ -5499,24 +5489,22 @@ public final class driller extends MIDlet {
             this.images[17] = loadImage(25);
         }
 
-        public void unloadSelectImages() {
+        public void unloadScoreTableImages() {
             this.images[18] = null;
-            this.images[14] = null;
+            this.images[IMG_TITLE] = null;
             this.images[15] = null;
             this.images[16] = null;
             this.images[17] = null;
         }
 
-        public void paintSelect(Graphics g) {
+        public void paintScoreTable(Graphics g) {
             g.setColor(0);
             g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-            int left = 0;
-            int top = 0;
-            g.drawImage(this.images[18], this.state[0], this.state[1], 0x10 | 4);
-            int right = this.state[0] + (176 - this.images[14].getWidth()) - 16;
+            g.drawImage(this.images[18], this.state[0], this.state[1], Graphics.TOP | Graphics.LEFT);
+            int right = this.state[0] + (176 - this.images[IMG_TITLE].getWidth()) - 16;
             int bottom = this.state[1] + 18;
-            drawRegionAt(g, this.images[14], right, bottom, 0, 80, 120, 20);
-            drawRegionAt(g, this.images[14], right, bottom, 0, 20 * this.state[67], 120, 20);
+            drawRegionAt(g, this.images[IMG_TITLE], right, bottom, 0, 4 * MAP_CELL_SIZE, MAP_CELL_SIZE * 6, MAP_CELL_SIZE);
+            drawRegionAt(g, this.images[IMG_TITLE], right, bottom, 0, MAP_CELL_SIZE * this.state[67], MAP_CELL_SIZE * 6, MAP_CELL_SIZE);
             g.setColor(16776960);
             int caretWidth = 12;
             int caretGap = 12;
@@ -5540,7 +5528,7 @@ public final class driller extends MIDlet {
                 if (owner.grid[this.state[67]][i][2] == 1) {
                     int markX = this.state[0] + 34;
                     int markY = this.state[1] + 41 + (i * 40);
-                    g.drawImage(this.images[17], markX, markY, 0x10 | 4);
+                    g.drawImage(this.images[17], markX, markY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -5561,12 +5549,12 @@ public final class driller extends MIDlet {
             try {
                 while (true) {
                     // Presses gathered by keyPressed since the last frame become this frame's
-                    // input in state[69]. Releases are kept in keyStateOld before both latches are
+                    // input in state[69]. Releases are kept in releases before both latches are
                     // cleared, so every key event is seen in exactly one frame.
-                    int keyStateOld;
+                    int releases;
                     synchronized (this) {
                         this.state[69] = this.state[71];
-                        keyStateOld = this.state[70];
+                        releases = this.state[70];
                         this.state[71] = 0;
                         this.state[70] = 0;
                     }
@@ -5603,20 +5591,20 @@ public final class driller extends MIDlet {
                             // buffer[1] and saves it, so case 0 can pick it up on a later start.
                             switch (this.state[69]) {
                                 case 2:
-                                    if (--this.state[68] < 0) {
-                                        this.state[68] = owner.labels[0].length - 1;
+                                    if (--this.state[STATE_MENU_ROW] < 0) {
+                                        this.state[STATE_MENU_ROW] = owner.labels[LABEL_MAIN_MENU].length - 1;
                                     }
                                     break;
                                 case 64:
-                                    if (++this.state[68] >= owner.labels[0].length) {
-                                        this.state[68] = 0;
+                                    if (++this.state[STATE_MENU_ROW] >= owner.labels[LABEL_MAIN_MENU].length) {
+                                        this.state[STATE_MENU_ROW] = 0;
                                     }
                                     break;
                                 case 256:
-                                    this.resources = new TextResources(this.languageCodes[this.state[68]]);
-                                    owner.buffer[1] = (byte) this.state[68];
+                                    this.resources = new TextResources(this.languageCodes[this.state[STATE_MENU_ROW]]);
+                                    owner.buffer[1] = (byte) this.state[STATE_MENU_ROW];
                                     saveRecord();
-                                    this.state[68] = 0;
+                                    this.state[STATE_MENU_ROW] = 0;
                                     this.languageCodes = null;
                                     this.state[75] = 5;
                                     break;
@@ -5651,15 +5639,15 @@ public final class driller extends MIDlet {
                             if ((this.state[69] & 0x100) != 0) {
                                 switch (this.state[65]) {
                                     case 0:
-                                        owner.menuTitles[1][0] = this.resources.firstModeName;
+                                        owner.menuTitles[TITLE_OPTION_MENU][0] = this.resources.firstModeName;
                                         this.state[75] = 50;
                                         break;
                                     case 1:
-                                        owner.menuTitles[1][0] = this.resources.secondModeName;
+                                        owner.menuTitles[TITLE_OPTION_MENU][0] = this.resources.secondModeName;
                                         this.state[75] = 50;
                                         break;
                                     case 2:
-                                        owner.menuTitles[1][0] = this.resources.thirdModeName;
+                                        owner.menuTitles[TITLE_OPTION_MENU][0] = this.resources.thirdModeName;
                                         this.state[75] = 50;
                                         break;
                                     case 3:
@@ -5713,22 +5701,22 @@ public final class driller extends MIDlet {
                             break;
                         case 10:
                             if ((this.state[69] & 0x100) != 0) {
-                                // state[76] records which menu opened the help page, so okCommand3
+                                // state[76] records which menu opened the help page, so helpBackCommand
                                 // can return there.
                                 this.state[76] = 10;
-                                switch (this.state[68]) {
+                                switch (this.state[STATE_MENU_ROW]) {
                                     case 0:
                                     case 1:
                                     case 2:
                                     case 3:
-                                        driller.setPendingInput(owner, driller.setScrollPos(owner, 0));
-                                        setCommands(this.okCommand3, null);
+                                        driller.setScrollSpeed(owner, driller.setScrollPos(owner, 0));
+                                        setCommands(this.helpBackCommand, null);
                                         this.state[75] = 20;
                                         break;
                                     // The last entry asks for exit confirmation in state 17 rather
                                     // than opening a help page.
                                     case 4:
-                                        this.state[68] = 0;
+                                        this.state[STATE_MENU_ROW] = 0;
                                         setCommands(null, null);
                                         this.state[75] = 17;
                                         break;
@@ -5736,11 +5724,11 @@ public final class driller extends MIDlet {
                                         break;
                                 }
                             } else if (this.state[69] == 2) {
-                                if (--this.state[68] < 0) {
-                                    this.state[68] = owner.labels[0].length - 1;
+                                if (--this.state[STATE_MENU_ROW] < 0) {
+                                    this.state[STATE_MENU_ROW] = owner.labels[LABEL_MAIN_MENU].length - 1;
                                 }
-                            } else if (this.state[69] == 64 && ++this.state[68] >= owner.labels[0].length) {
-                                this.state[68] = 0;
+                            } else if (this.state[69] == 64 && ++this.state[STATE_MENU_ROW] >= owner.labels[LABEL_MAIN_MENU].length) {
+                                this.state[STATE_MENU_ROW] = 0;
                             }
                             break;
                         // Cases 11 to 14 also fall through, so a new game runs difficulty, reset,
@@ -5765,24 +5753,24 @@ public final class driller extends MIDlet {
                         case 16:
                             if ((this.state[69] & 0x100) != 0) {
                                 this.state[76] = 16;
-                                switch (this.state[68]) {
+                                switch (this.state[STATE_MENU_ROW]) {
                                     case 0:
                                     case 1:
                                     case 2:
                                     case 3:
-                                        driller.setPendingInput(owner, driller.setScrollPos(owner, 0));
-                                        setCommands(this.okCommand3, null);
+                                        driller.setScrollSpeed(owner, driller.setScrollPos(owner, 0));
+                                        setCommands(this.helpBackCommand, null);
                                         this.state[75] = 20;
                                         break;
                                     case 4:
-                                        this.state[68] = 0;
+                                        this.state[STATE_MENU_ROW] = 0;
                                         setCommands(null, null);
                                         this.state[75] = 18;
                                         break;
                                     // From the pause menu, entry 4 asks to restart (18) and entry
                                     // 5 asks to return to the title (19).
                                     case 5:
-                                        this.state[68] = 0;
+                                        this.state[STATE_MENU_ROW] = 0;
                                         setCommands(null, null);
                                         this.state[75] = 19;
                                         break;
@@ -5790,31 +5778,31 @@ public final class driller extends MIDlet {
                                         break;
                                 }
                             } else if (this.state[69] == 2) {
-                                if (--this.state[68] < 0) {
-                                    this.state[68] = owner.labels[1].length - 1;
+                                if (--this.state[STATE_MENU_ROW] < 0) {
+                                    this.state[STATE_MENU_ROW] = owner.labels[LABEL_OPTION_MENU].length - 1;
                                 }
-                            } else if (this.state[69] == 64 && ++this.state[68] >= owner.labels[1].length) {
-                                this.state[68] = 0;
+                            } else if (this.state[69] == 64 && ++this.state[STATE_MENU_ROW] >= owner.labels[LABEL_OPTION_MENU].length) {
+                                this.state[STATE_MENU_ROW] = 0;
                             }
                             break;
                         case 17:
                             if ((this.state[69] & 0x100) != 0) {
-                                if (this.state[68] == 0) {
+                                if (this.state[STATE_MENU_ROW] == 0) {
                                     owner.notifyDestroyed();
                                 } else {
-                                    this.state[68] = 0;
-                                    setCommands(this.okCommand3, null);
+                                    this.state[STATE_MENU_ROW] = 0;
+                                    setCommands(this.helpBackCommand, null);
                                     this.state[75] = 10;
                                 }
                             } else if (this.state[69] == 2 || this.state[69] == 64) {
                                 // In the confirm screens selection 0 means yes, and up or down
                                 // toggles between 0 and 1.
-                                this.state[68] ^= 1;
+                                this.state[STATE_MENU_ROW] ^= 1;
                             }
                             break;
                         case 18:
                             if ((this.state[69] & 0x100) != 0) {
-                                if (this.state[68] == 0) {
+                                if (this.state[STATE_MENU_ROW] == 0) {
                                     // Audio is resumed before stopAll, presumably so the paused
                                     // playback is stopped properly. state[58] is cleared before
                                     // the restart.
@@ -5823,27 +5811,27 @@ public final class driller extends MIDlet {
                                     this.state[58] = 0;
                                     this.state[75] = 12;
                                 } else {
-                                    this.state[68] = 0;
-                                    setCommands(this.backCommand2, null);
+                                    this.state[STATE_MENU_ROW] = 0;
+                                    setCommands(this.resumeCommand, null);
                                     this.state[75] = 16;
                                 }
                             } else if (this.state[69] == 2 || this.state[69] == 64) {
-                                this.state[68] ^= 1;
+                                this.state[STATE_MENU_ROW] ^= 1;
                             }
                             break;
                         case 19:
                             if ((this.state[69] & 0x100) != 0) {
-                                if (this.state[68] == 0) {
+                                if (this.state[STATE_MENU_ROW] == 0) {
                                     this.audio.resume();
                                     this.audio.stopAll();
                                     this.state[75] = 51;
                                 } else {
-                                    this.state[68] = 0;
-                                    setCommands(this.backCommand2, null);
+                                    this.state[STATE_MENU_ROW] = 0;
+                                    setCommands(this.resumeCommand, null);
                                     this.state[75] = 16;
                                 }
                             } else if (this.state[69] == 2 || this.state[69] == 64) {
-                                this.state[68] ^= 1;
+                                this.state[STATE_MENU_ROW] ^= 1;
                             }
                             break;
                         case 20:
@@ -5852,31 +5840,31 @@ public final class driller extends MIDlet {
                                     if (driller.getScrollPos(owner) > 0) {
                                         // The scroll step is half of a tenth of the height.
                                         // Example: 300 px moves 15 px per frame.
-                                        driller.setPendingInput(owner, -this.canvasHeight / 10 / 2);
+                                        driller.setScrollSpeed(owner, -this.canvasHeight / 10 / 2);
                                     }
                                 } else if ((this.state[69] & 0x40) != 0
-                                        && driller.getScrollPos(owner) < (this.resources.scrollLines[this.state[68]].length + 1) * this.fontHeight - this.canvasHeight) {
-                                    driller.setPendingInput(owner, this.canvasHeight / 10 / 2);
+                                        && driller.getScrollPos(owner) < (this.resources.scrollLines[this.state[STATE_MENU_ROW]].length + 1) * this.fontHeight - this.canvasHeight) {
+                                    driller.setScrollSpeed(owner, this.canvasHeight / 10 / 2);
                                 }
                             }
                             // Releasing up or down (mask 0x42) stops scrolling in the frame after
                             // the release.
-                            if ((keyStateOld & 0x42) != 0) {
-                                driller.setPendingInput(owner, 0);
+                            if ((releases & 0x42) != 0) {
+                                driller.setScrollSpeed(owner, 0);
                             }
-                            if (driller.getPendingInput(owner) != 0) {
-                                driller.addScrollPos(owner, driller.getPendingInput(owner));
+                            if (driller.getScrollSpeed(owner) != 0) {
+                                driller.addScrollPos(owner, driller.getScrollSpeed(owner));
                                 // The lower bound is checked first, so a page shorter than the
                                 // screen stays at 0. Otherwise the position is clamped to (lines +
                                 // 1) * fontHeight - canvasHeight.
                                 if (driller.getScrollPos(owner) <= 0) {
-                                    driller.setPendingInput(owner, 0);
+                                    driller.setScrollSpeed(owner, 0);
                                     driller.setScrollPos(owner, 0);
                                     break;
                                 }
-                                if (driller.getScrollPos(owner) >= (this.resources.scrollLines[this.state[68]].length + 1) * this.fontHeight - this.canvasHeight) {
-                                    driller.setPendingInput(owner, 0);
-                                    driller.setScrollPos(owner, (this.resources.scrollLines[this.state[68]].length + 1) * this.fontHeight - this.canvasHeight);
+                                if (driller.getScrollPos(owner) >= (this.resources.scrollLines[this.state[STATE_MENU_ROW]].length + 1) * this.fontHeight - this.canvasHeight) {
+                                    driller.setScrollSpeed(owner, 0);
+                                    driller.setScrollPos(owner, (this.resources.scrollLines[this.state[STATE_MENU_ROW]].length + 1) * this.fontHeight - this.canvasHeight);
                                 }
                             }
                             break;
@@ -5888,7 +5876,7 @@ public final class driller extends MIDlet {
                         case 22:
                             this.state[75] = 23;
                         case 23:
-                            loadPlayImages();
+                            loadResultImages();
                             this.state[75] = 24;
                         case 24:
                             if ((this.state[69] & 0x100) != 0) {
@@ -5896,8 +5884,8 @@ public final class driller extends MIDlet {
                             }
                             break;
                         case 30:
-                            loadSelectImages();
-                            setCommands(this.command, null);
+                            loadScoreTableImages();
+                            setCommands(this.backCommand, null);
                             this.state[75] = 31;
                         case 31:
                             if ((this.state[69] & 0x100) != 0) {
@@ -5919,8 +5907,8 @@ public final class driller extends MIDlet {
                         // been released.
                         case 50:
                             this.state[75] = 11;
-                            releaseStageImages();
-                            unloadSelectImages();
+                            releaseTitleImages();
+                            unloadScoreTableImages();
                             System.gc();
                             break;
                         case 51:
@@ -5933,7 +5921,7 @@ public final class driller extends MIDlet {
                             break;
                         case 53:
                             this.state[75] = 7;
-                            unloadPlayImages();
+                            unloadResultImages();
                             break;
                         default:
                             this.state[75] = 0;
@@ -5956,21 +5944,20 @@ public final class driller extends MIDlet {
         }
 
         /**
-         * backCommand and okCommand hold whatever is on the left and right soft keys, not a fixed
-         * meaning. Passing null clears that side.
+         * Sets the left and right soft keys. Passing null clears that side.
          */
         private void setCommands(Command left, Command right) {
-            removeCommand(this.backCommand);
-            removeCommand(this.okCommand);
-            this.okCommand = null;
-            this.backCommand = null;
+            removeCommand(this.leftCommand);
+            removeCommand(this.rightCommand);
+            this.rightCommand = null;
+            this.leftCommand = null;
             if (left != null) {
                 addCommand(left);
-                this.backCommand = left;
+                this.leftCommand = left;
             }
             if (right != null) {
                 addCommand(right);
-                this.okCommand = right;
+                this.rightCommand = right;
             }
         }
 
@@ -5987,42 +5974,42 @@ public final class driller extends MIDlet {
                 if (this.state[75] < 7) {
                     this.owner.notifyDestroyed();
                 } else {
-                    this.state[68] = 0;
+                    this.state[STATE_MENU_ROW] = 0;
                     setCommands(null, null);
                     this.state[75] = 17;
                 }
-            } else if (c == this.okCommand2) {
+            } else if (c == this.pauseCommand) {
                 pauseGame();
-            } else if (c == this.backCommand2) {
+            } else if (c == this.resumeCommand) {
                 // Resuming resets the fire repeat count and all left and right timing fields to
                 // -1, so a press made before the pause is not continued.
                 this.state[37] = 0;
                 this.downLeftTime = -1L;
-                this.frameCounter = -1L;
+                this.leftReleaseTime = -1L;
                 this.downRightTime = -1L;
                 this.rightReleaseTime = -1L;
                 this.state[75] = 15;
                 this.audio.resume();
-                setCommands(this.okCommand2, null);
+                setCommands(this.pauseCommand, null);
             } else if (c == this.helpCommand) {
                 this.audio.stopAll();
-                this.state[68] = 0;
-                setCommands(this.okCommand3, null);
+                this.state[STATE_MENU_ROW] = 0;
+                setCommands(this.helpBackCommand, null);
                 this.state[75] = 10;
-            } else if (c == this.okCommand3) {
+            } else if (c == this.helpBackCommand) {
                 // From the help menu this returns to the title screen. From a help page it returns
                 // to the menu saved in state[76] with that menu's soft key.
                 if (this.state[75] == 10) {
                     this.state[75] = 8;
                 } else {
                     if (this.state[76] == 16) {
-                        setCommands(this.backCommand2, null);
+                        setCommands(this.resumeCommand, null);
                     } else {
-                        setCommands(this.okCommand3, null);
+                        setCommands(this.helpBackCommand, null);
                     }
                     this.state[75] = this.state[76];
                 }
-            } else if (c == this.command) {
+            } else if (c == this.backCommand) {
                 if (this.state[75] == 24) {
                     this.state[75] = 53;
                 } else if (this.state[75] == 31) {
@@ -6032,17 +6019,17 @@ public final class driller extends MIDlet {
         }
 
         public synchronized void keyPressed(int keyCode) {
-            if (keyCode == -6 && this.backCommand != null) {
-                onCommand(this.backCommand, null);
+            if (keyCode == -6 && this.leftCommand != null) {
+                onCommand(this.leftCommand, null);
                 return;
             }
-            if (keyCode == -7 && this.okCommand != null) {
-                onCommand(this.okCommand, null);
+            if (keyCode == -7 && this.rightCommand != null) {
+                onCommand(this.rightCommand, null);
                 return;
             }
-            int j;
+            int action;
             switch (keyCode) {
-                case 42:
+                case KEY_STAR:
                     // '*' toggles the sound on the screens that allow it
                     switch (this.state[75]) {
                         case 9:
@@ -6059,83 +6046,82 @@ public final class driller extends MIDlet {
                     return;
                 // The digit keys '0' and '5' act as fire, '2' as up, '4' as left, '6' as right and
                 // '8' as down. Other keys go through getGameAction.
-                case 48:
-                case 53:
-                    j = 8;
+                case KEY_NUM0:
+                case KEY_NUM5:
+                    action = FIRE;
                     break;
-                case 50:
-                    j = 1;
+                case KEY_NUM2:
+                    action = UP;
                     break;
-                case 52:
-                    j = 2;
+                case KEY_NUM4:
+                    action = LEFT;
                     break;
-                case 54:
-                    j = 5;
+                case KEY_NUM6:
+                    action = RIGHT;
                     break;
-                case 56:
-                    j = 6;
+                case KEY_NUM8:
+                    action = DOWN;
                     break;
                 default:
-                    j = getGameAction(keyCode);
+                    action = getGameAction(keyCode);
                     break;
             }
             // During play, state[37] counts consecutive fire presses, and any other key resets it
             // to 0. The press times for left and right are recorded, and their release fields are
             // set back to -1.
             if (this.state[75] == 15) {
-                if (j == 8) {
+                if (action == FIRE) {
                     this.state[37]++;
                 } else {
                     this.state[37] = 0;
                 }
-                if (j == 2) {
+                if (action == LEFT) {
                     this.downLeftTime = System.currentTimeMillis();
-                    this.frameCounter = -1L;
-                } else if (j == 5) {
+                    this.leftReleaseTime = -1L;
+                } else if (action == RIGHT) {
                     this.downRightTime = System.currentTimeMillis();
                     this.rightReleaseTime = -1L;
                 }
             }
-            if (j != 0) {
+            if (action != 0) {
                 // Only one direction bit survives per frame: a new press keeps a pending fire bit
                 // (256) and replaces any earlier direction. This is why menus can test state[69]
                 // == 2 or == 64 exactly. Bits are 1 << game action: 2 up, 4 left, 32 right, 64
                 // down, 256 fire.
-                this.state[71] = (this.state[71] & 256) | (1 << j);
+                this.state[71] = (this.state[71] & 256) | (1 << action);
             }
         }
 
         public synchronized void keyReleased(int keyCode) {
-            int j;
-            int j2 = getGameAction(keyCode);
+            int action;
             switch (keyCode) {
-                case 50:
-                    j = 1;
+                case KEY_NUM2:
+                    action = UP;
                     break;
-                case 52:
-                    j = 2;
+                case KEY_NUM4:
+                    action = LEFT;
                     break;
-                case 54:
-                    j = 5;
+                case KEY_NUM6:
+                    action = RIGHT;
                     break;
-                case 56:
-                    j = 6;
+                case KEY_NUM8:
+                    action = DOWN;
                     break;
                 default:
-                    j = j2;
+                    action = getGameAction(keyCode);
                     break;
             }
             if (this.state[75] == 15) {
-                if (j == 2) {
+                if (action == LEFT) {
                     // A release field of -2 makes the release clear that key's pair back to -1.
                     // Otherwise the release time is stored.
-                    if (this.frameCounter == -2) {
+                    if (this.leftReleaseTime == -2) {
                         this.downLeftTime = -1L;
-                        this.frameCounter = -1L;
+                        this.leftReleaseTime = -1L;
                     } else {
-                        this.frameCounter = System.currentTimeMillis();
+                        this.leftReleaseTime = System.currentTimeMillis();
                     }
-                } else if (j == 5) {
+                } else if (action == RIGHT) {
                     if (this.rightReleaseTime == -2) {
                         this.downRightTime = -1L;
                         this.rightReleaseTime = -1L;
@@ -6144,7 +6130,7 @@ public final class driller extends MIDlet {
                     }
                 }
             }
-            this.state[70] |= 1 << j;
+            this.state[70] |= 1 << action;
         }
 
         /**
@@ -6163,14 +6149,14 @@ public final class driller extends MIDlet {
             // bar height.
             g.setClip(0, this.canvasHeight, this.canvasWidth, this.fontHeight + 1);
             g.fillRect(0, this.canvasHeight, this.canvasWidth, this.fontHeight + 1);
-            if (this.backCommand != null || this.okCommand != null) {
+            if (this.leftCommand != null || this.rightCommand != null) {
                 int labelY = this.canvasHeight + 1;
                 g.setColor(0);
-                if (this.backCommand != null) {
-                    g.drawString(this.backCommand.getLabel(), 1, labelY, 0 | 4 | 16);
+                if (this.leftCommand != null) {
+                    g.drawString(this.leftCommand.getLabel(), 1, labelY, Graphics.LEFT | Graphics.TOP);
                 }
-                if (this.okCommand != null) {
-                    g.drawString(this.okCommand.getLabel(), this.canvasWidth - 1, labelY, 0 | 8 | 16);
+                if (this.rightCommand != null) {
+                    g.drawString(this.rightCommand.getLabel(), this.canvasWidth - 1, labelY, Graphics.RIGHT | Graphics.TOP);
                 }
             }
         }
@@ -6223,22 +6209,22 @@ public final class driller extends MIDlet {
                         int cellY, int destX, int destY, int srcX, int srcY, int srcW, int srcH) {
 
             // Multiplying before dividing keeps precision: 27 maps to 20, 10 maps to 7.
-            drawRegionAt(graphics, image, cellX * 20 / 27 + destX, cellY * 20 / 27 + destY,
+            drawRegionAt(graphics, image, cellX * MAP_CELL_SIZE / 27 + destX, cellY * MAP_CELL_SIZE / 27 + destY,
                             srcX, srcY, srcW, srcH);
         }
 
         private final void drawRegionAt(Graphics graphics, Image image, int x, int y,
                         int srcX, int srcY, int srcW, int srcH) {
-            graphics.drawRegion(image, srcX, srcY, srcW, srcH, 0,
+            graphics.drawRegion(image, srcX, srcY, srcW, srcH, Sprite.TRANS_NONE,
                             x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         private final void drawMirroredRegion(Graphics graphics, Image image,
                         boolean right, int cellX, int cellY, int destX, int destY,
                         int srcX, int srcY, int srcW, int srcH) {
-            // Transform 2 is the MIDP mirror transform, so true flips the region horizontally.
-            graphics.drawRegion(image, srcX, srcY, srcW, srcH, right ? 2 : 0,
-                        cellX * 20 / 27 + destX, cellY * 20 / 27 + destY,
+            // true flips the region horizontally.
+            graphics.drawRegion(image, srcX, srcY, srcW, srcH, right ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+                        cellX * MAP_CELL_SIZE / 27 + destX, cellY * MAP_CELL_SIZE / 27 + destY,
                         Graphics.TOP | Graphics.LEFT);
         }
 
@@ -6247,14 +6233,13 @@ public final class driller extends MIDlet {
             // frames render the game while repaints show progress.
             screenGraphics = Image.createImage(1, 1).getGraphics();
 
-            byte[] fileBytes = owner.buffer;
             // The stored sound setting is read before audio is muted for the run, and it is
             // restored afterwards.
-            boolean soundOn = fileBytes[0] == 0;
+            boolean soundOn = owner.buffer[0] == 0;
             audio.setEnabled(false, null);
             state[75] = 110;
-            releaseStageImages();
-            unloadSelectImages();
+            releaseTitleImages();
+            unloadScoreTableImages();
             applyDifficulty();
             resetGame();
             updateLevel();
@@ -6306,7 +6291,7 @@ public final class driller extends MIDlet {
             // and frees it before image 11 is loaded.
             screenGraphics = null;
             System.gc();
-            images[11] = loadImage(38);
+            images[IMG_SPLASH] = loadImage(38);
 
             tickAndRepaint(1);
         }
@@ -6350,29 +6335,29 @@ public final class driller extends MIDlet {
                     }
                     break;
                 case 18:
-                    drawMenu(graphics, 3);
+                    drawMenu(graphics, TITLE_RESTART_MENU);
                     break;
                 case 19:
-                    drawMenu(graphics, 2);
+                    drawMenu(graphics, TITLE_BACK_TO_TITLE_MENU);
                     break;
                 case 16:
-                    drawMenu(graphics, 1);
+                    drawMenu(graphics, TITLE_OPTION_MENU);
                     break;
                 case 20:
                     drawScrollingText(graphics);
                     break;
                 case 17:
-                    drawMenu(graphics, 4);
+                    drawMenu(graphics, TITLE_QUIT_MENU);
                     break;
                 case 10:
                 case 4:
-                    drawMenu(graphics, 0);
+                    drawMenu(graphics, TITLE_MAIN_MENU);
                     break;
                 case 31:
-                    paintSelect(graphics);
+                    paintScoreTable(graphics);
                     break;
                 case 24:
-                    paintPlay(graphics);
+                    paintResults(graphics);
                     break;
             }
             // Soft keys are drawn on top in every state.
@@ -6385,7 +6370,7 @@ public final class driller extends MIDlet {
      * State slot 68 is shared. drawMenu highlights this row, resolveLanguage stores the saved
      * language index here, and drawScrollingText uses it to pick the text page.
      */
-    private static final int STATE_OPTION_MENU_ITEM_LANGUAGE = 68;
+    private static final int STATE_MENU_ROW = 68;
 
     static byte[] getSaveBuffer(driller driller) {
         return driller.buffer;
@@ -6396,43 +6381,43 @@ public final class driller extends MIDlet {
     }
 
     /**
-     * currentLevel is the loading counter that drawProgress reads through getTick.
+     * tick is the loading counter that drawProgress reads through getTick.
      */
     static int addTick(driller driller, int value) {
-        driller.currentLevel += value;
-        return driller.currentLevel;
+        driller.tick += value;
+        return driller.tick;
     }
 
 
     static int getTick(driller driller) {
-        return driller.currentLevel;
+        return driller.tick;
     }
 
     static int getScrollPos(driller driller) {
-        return driller.pendingSelection;
+        return driller.scrollPos;
     }
 
-    static int getPendingInput(driller driller) {
-        return driller.level;
+    static int getScrollSpeed(driller driller) {
+        return driller.scrollSpeed;
     }
 
     static int setScrollPos(driller driller, int p) {
-        return driller.pendingSelection = p;
+        return driller.scrollPos = p;
     }
 
     /**
-     * pendingSelection is the pixel scroll offset used by drawScrollingText.
+     * scrollPos is the pixel scroll offset used by drawScrollingText.
      */
     static int addScrollPos(driller driller, int p) {
-        return driller.pendingSelection += p;
+        return driller.scrollPos += p;
 
     }
 
     static int setTick(driller driller, int p) {
-        return driller.currentLevel = p;
+        return driller.tick = p;
     }
 
-    static int setPendingInput(driller driller, int p) {
-        return driller.level = p;
+    static int setScrollSpeed(driller driller, int p) {
+        return driller.scrollSpeed = p;
     }
 }

@@ -233,7 +233,7 @@ public class RulesTest {
             }
             for (int kind = 1; kind < 4; kind++) {
                 int at = (3 * stage + kind - 1) * 16;
-                int expected = (driller.bytes[at] & 0xFF) << 16 | (driller.bytes[at + 1] & 0xFF) << 8 | (driller.bytes[at + 2] & 0xFF);
+                int expected = (driller.palettes[at] & 0xFF) << 16 | (driller.palettes[at + 1] & 0xFF) << 8 | (driller.palettes[at + 2] & 0xFF);
                 assertEquals(expected, colours[kind]);
                 for (int other = 0; other < kind; other++) {
                     assertTrue("distinct colours on stage " + stage, colours[kind] != colours[other]);

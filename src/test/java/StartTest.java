@@ -57,7 +57,7 @@ public class StartTest {
         assertTrue("the bar filled: " + lastTick, driller.getTick(game.midlet) >= 54);
         assertEquals("", game.paintChecked());
         assertEquals(Player.STARTED, game.playerState(12));
-        assertEquals("Quitter", ((Command) game.canvasField("backCommand")).getLabel());
+        assertEquals("Quitter", ((Command) game.canvasField("leftCommand")).getLabel());
     }
 
     @Test
@@ -74,7 +74,7 @@ public class StartTest {
         again.key(Emulator.FIRE);
         again.waitFor(9, 120000);
         assertEquals(1, again.saveRecord()[0]);
-        assertEquals("Retour", ((TextResources) again.canvasField("resources")).commandLabel);
+        assertEquals("Retour", ((TextResources) again.canvasField("resources")).backLabel);
         assertArrayEquals(new int[] {250, 12345, 1}, again.midlet.grid[1][0]);
         assertNotNull(again.canvasField("audio"));
         assertTrue(again.playerState(12) != Player.STARTED);
