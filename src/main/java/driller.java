@@ -91,12 +91,12 @@ public final class driller extends MIDlet {
         int[][] cellKind;
         int[][] cellIndex;
         int[][] cellState;
-        int bottomRow;
+        int slotCount;
         int minIndex;
         int maxIndex;
         int firstRow;
         int cursor;
-        int[] levelCounts;
+        int[] neighborGroups;
         private final int[][] directions = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
         private final int[][] neighborPairs = {{3, 1}, {3, 2}, {3, 0}, {2, 0}};
         private final int[][] neighborTriples = {{3, 2, 0}, {3, 2, 1}, {3, 0, 1}, {2, 0, 1}};
@@ -639,9 +639,9 @@ public final class driller extends MIDlet {
             cellKind = new int[1][700];
             cellIndex = new int[2][700];
             cellState = new int[3][700];
-            levelCounts = new int[4];
+            neighborGroups = new int[4];
             System.gc();
-            bottomRow = 0;
+            slotCount = 0;
             state[16] = 0;
             fallerTimes = new int[4];
             fallerKinds = new int[4];
@@ -1894,7 +1894,7 @@ public final class driller extends MIDlet {
 			}
 			int group = 0;
 
-			this.bottomRow = 10;
+			this.slotCount = 10;
 			int x0 = 0;
 			int x1 = 7 - 1;
 			int y0 = 0;
@@ -1919,7 +1919,7 @@ public final class driller extends MIDlet {
 							// no bounds check and depends on link bits only pointing inside the 7
 							// x 100 grid.
 							if (this.cellIndex[0][index2] != -1) {
-								this.levelCounts[count] = this.cellIndex[0][index2];
+								this.neighborGroups[count] = this.cellIndex[0][index2];
 								++count;
 								if (maxGroup == -1)
 									maxGroup = this.cellIndex[0][index2];
@@ -1933,12 +1933,12 @@ public final class driller extends MIDlet {
 					// 新群组的情况
 					if (maxGroup == -1) {
 						// New groups start at 10, so slots 0 to 9 stay free after this pass.
-						group = this.bottomRow;
+						group = this.slotCount;
 						this.cellState[0][group] = index;
 						this.cellState[1][group] = index;
 						this.cellIndex[0][index] = group;
 						this.cellIndex[1][index] = -1;
-						++this.bottomRow;
+						++this.slotCount;
 					}
 
 					// 其他群组的情况
@@ -1949,7 +1949,7 @@ public final class driller extends MIDlet {
 							// cellIndex[1] the next cell, and -1 ends it. The other groups are
 							// relabelled and appended to maxGroup's tail.
 							for (int k = 0; k < count; k++) {
-								group = this.levelCounts[k];
+								group = this.neighborGroups[k];
 								if (group == maxGroup)
 									continue;
 								for (int i = this.cellState[0][group]; i != -1; i = this.cellIndex[1][i]) {
@@ -1967,10 +1967,10 @@ public final class driller extends MIDlet {
 						this.cellIndex[0][index] = group;
 						this.cellIndex[1][index] = -1;
 
-						// Each kind 9 cell that joins a group raises bottomRow once more, so
-						// bottomRow can exceed the number of groups.
+						// Each kind 9 cell that joins a group raises slotCount once more, so
+						// slotCount can exceed the number of groups.
 						if ((this.cells[0][u][v] & 0xf) == 9) {
-							++this.bottomRow;
+							++this.slotCount;
 						}
 					}
 				}
@@ -1981,8 +1981,8 @@ public final class driller extends MIDlet {
 		 * 从指定群组的前后找出空闲的群组序号
 		 */
 		public int findFreeSlot(int group) {
-			// Searches below group first, nearest first, then above it up to bottomRow. Returns -1
-			// when every slot in [0, bottomRow) is in use.
+			// Searches below group first, nearest first, then above it up to slotCount. Returns -1
+			// when every slot in [0, slotCount) is in use.
 			int index = -1;
 			for (int i = group - 1; i >= 0; --i) {
 				if (this.cellState[0][i] == -1) {
@@ -1993,7 +1993,7 @@ public final class driller extends MIDlet {
 			if (index != -1)
 				return index;
 
-			for (int i = group + 1; i < this.bottomRow; ++i) {
+			for (int i = group + 1; i < this.slotCount; ++i) {
 				if (this.cellState[0][i] == -1)
 					return i;
 			}
@@ -2312,7 +2312,7 @@ public final class driller extends MIDlet {
 				// 合并
 				if (group2 != group) {
 					// 把合并掉的群组清空，结果移到序号最大的位置
-					for (int i = 0; i < this.bottomRow; ++i) {
+					for (int i = 0; i < this.slotCount; ++i) {
 						// The result ends up in the highest slot among the marked groups and
 						// group2. Lower marked slots are cleared, and each higher one takes over
 						// the record. Example: 12 absorbed into 15, then 15 into 11, gives group2
@@ -2398,20 +2398,20 @@ public final class driller extends MIDlet {
 					if (x2 == x && y2 == y)
 						continue;
 
-					int bits3 = this.cells[2][x2][y2];
+					int linkBits = this.cells[2][x2][y2];
 					// 四向扫描
-					int count3 = 0;
+					int neighborCount = 0;
 					int link2 = -1;
 
 					for (int d = 0; d < 4; ++d) {
-						if ((bits3 & 1) != 0) {
+						if ((linkBits & 1) != 0) {
 							xx = x2 + this.directions[d][0];
 							yy = y2 + this.directions[d][1];
 							int index2 = xx + yy * 7;
 							// 仍属于群组sourceGroup的格子不计
 							if (this.cellIndex[0][index2] != sourceGroup) {
-								this.levelCounts[count3] = this.cellIndex[0][index2];
-								++count3;
+								this.neighborGroups[neighborCount] = this.cellIndex[0][index2];
+								++neighborCount;
 								if (link2 == -1) {
 									link2 = this.cellIndex[0][index2];
 								} else {
@@ -2421,7 +2421,7 @@ public final class driller extends MIDlet {
 								}
 							}
 						}
-						bits3 >>= 1;
+						linkBits >>= 1;
 					}
 
 					// 独立的处理
@@ -2439,9 +2439,9 @@ public final class driller extends MIDlet {
 					// 结合的处理
 					else {
 						// 把相邻的群组合并到序号最大的群组
-						if (count3 > 1) {
-							for (int i = 0; i < count3; i++) {
-								int group = this.levelCounts[i];
+						if (neighborCount > 1) {
+							for (int i = 0; i < neighborCount; i++) {
+								int group = this.neighborGroups[i];
 								// Two links into one group list it twice; it is merged once.
 								if (group == link2 || this.cellState[0][group] == -1)
 									continue;
@@ -2507,9 +2507,9 @@ public final class driller extends MIDlet {
             buildGroups();
             // Reset so that any marked cell narrows the range; if nothing is marked, minIndex
             // stays above maxIndex.
-            minIndex = bottomRow - 1;
+            minIndex = slotCount - 1;
             maxIndex = -1;
-            firstRow = bottomRow - 1;
+            firstRow = slotCount - 1;
             cursor = -1;
             int fillValue = state[72];
             for (int row = startRow; row <= endRow; row++) {
@@ -2770,9 +2770,9 @@ public final class driller extends MIDlet {
             if (state[66] <= 0 || state[58] <= state[66]) {
                 buildGroups();
             }
-            minIndex = bottomRow - 1;
+            minIndex = slotCount - 1;
             maxIndex = -1;
-            firstRow = bottomRow - 1;
+            firstRow = slotCount - 1;
             cursor = -1;
             stageUpperRows();
             state[17] = -1;
@@ -4317,9 +4317,9 @@ public final class driller extends MIDlet {
 			if (screenCeilY > 99)
 				screenCeilY = 99;
 
-			// bottomRow - 1 and -1 mark an empty range before the rescan, and the lowest row
+			// slotCount - 1 and -1 mark an empty range before the rescan, and the lowest row
 			// scanned is capped at 99.
-			firstRow = bottomRow - 1;
+			firstRow = slotCount - 1;
 			cursor = -1;
 
 			for (int scanY = screenCeilY; scanY >= screenFloorY; scanY--)
@@ -4356,7 +4356,7 @@ public final class driller extends MIDlet {
 				// break.
 				int remItemLow = minIndex;
 				int remItemHigh = maxIndex;
-				minIndex = bottomRow - 1;
+				minIndex = slotCount - 1;
 				maxIndex = -1;
 
 				for (int slot = remItemLow; slot <= remItemHigh; slot++)

@@ -98,7 +98,7 @@ public class RulesTest {
     @Test
     public void aFallenGroupMergesWithItsColourUnlessThatOneBreaks() throws Exception {
         clearField();
-        setInt("bottomRow", 30);
+        setInt("slotCount", 30);
         single(0, 5, 2, 20, -8);
         single(1, 5, 2, 21, -1);
         game.call("mergeGroups", 20, 21);
@@ -121,7 +121,7 @@ public class RulesTest {
     @Test
     public void aMergeThroughAShakingGroupKeepsItsTurn() throws Exception {
         clearField();
-        setInt("bottomRow", 30);
+        setInt("slotCount", 30);
         single(1, 5, 2, 20, -8);
         single(0, 5, 2 | 0x100, 21, -6);
         single(1, 6, 2, 22, -7);
@@ -135,7 +135,7 @@ public class RulesTest {
     @Test
     public void regroupingJoinsACellLinkedTwiceIntoALowerGroup() throws Exception {
         clearField();
-        setInt("bottomRow", 20);
+        setInt("slotCount", 20);
         int[][] cellsInOrder = {{2, 1, 1}, {0, 0, 6}, {1, 0, 3}, {0, 1, 12}, {1, 1, 15}, {1, 2, 8}};
         int previous = -1;
         for (int[] c : cellsInOrder) {
@@ -165,7 +165,7 @@ public class RulesTest {
     @Test
     public void regroupingTheMiddleCellSplitsALine() throws Exception {
         clearField();
-        setInt("bottomRow", 20);
+        setInt("slotCount", 20);
         for (int x = 0; x < 3; x++) {
             cells[1][x][0] = 2;
             cellIndex[0][x] = 15;
