@@ -94,8 +94,8 @@ public final class driller extends MIDlet {
         int slotCount;
         int minIndex;
         int maxIndex;
-        int firstRow;
-        int cursor;
+        int lowSlot;
+        int highSlot;
         int[] neighborGroups;
         private final int[][] directions = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
         private final int[][] neighborPairs = {{3, 1}, {3, 2}, {3, 0}, {2, 0}};
@@ -2509,8 +2509,8 @@ public final class driller extends MIDlet {
             // stays above maxIndex.
             minIndex = slotCount - 1;
             maxIndex = -1;
-            firstRow = slotCount - 1;
-            cursor = -1;
+            lowSlot = slotCount - 1;
+            highSlot = -1;
             int fillValue = state[72];
             for (int row = startRow; row <= endRow; row++) {
                 for (int col = left; col <= right; col++) {
@@ -2772,8 +2772,8 @@ public final class driller extends MIDlet {
             }
             minIndex = slotCount - 1;
             maxIndex = -1;
-            firstRow = slotCount - 1;
-            cursor = -1;
+            lowSlot = slotCount - 1;
+            highSlot = -1;
             stageUpperRows();
             state[17] = -1;
             state[18] = -1;
@@ -2989,10 +2989,10 @@ public final class driller extends MIDlet {
 						int cellIndex = (scanY * 7) + scanX;
 						int slotIndex = this.cellIndex[0][cellIndex];
 
-						if (firstRow > slotIndex)
-							firstRow = slotIndex;
-						if (cursor < slotIndex)
-							cursor = slotIndex;
+						if (lowSlot > slotIndex)
+							lowSlot = slotIndex;
+						if (highSlot < slotIndex)
+							highSlot = slotIndex;
 
 						if ((cells[2][scanX][scanY] & 0x80) != 0)
 						{
@@ -3064,18 +3064,18 @@ public final class driller extends MIDlet {
 
 			// The slot range also covers groups that are breaking, so they are processed even when
 			// out of view.
-			if (firstRow > minIndex)
-				firstRow = minIndex;
-			if (cursor < maxIndex)
-				cursor = maxIndex;
+			if (lowSlot > minIndex)
+				lowSlot = minIndex;
+			if (highSlot < maxIndex)
+				highSlot = maxIndex;
 
-			int highYRow = firstRow;
-			int lowYRow = cursor;
+			int firstSlot = lowSlot;
+			int lastSlot = highSlot;
 
 			// groups that fell one cell move their first and last cell with them
 			if (blocksUpdated)
 			{
-				for (int gemIndex = highYRow; gemIndex <= lowYRow; gemIndex++)
+				for (int gemIndex = firstSlot; gemIndex <= lastSlot; gemIndex++)
 				{
 					if (cellState[2][gemIndex] == -8)
 					{
@@ -3089,9 +3089,9 @@ public final class driller extends MIDlet {
 			if (blocksUpdated)
 			{
 				int gemIndex;
-				mergeGroups(highYRow, lowYRow);
+				mergeGroups(firstSlot, lastSlot);
 
-				for (gemIndex = highYRow; gemIndex <= lowYRow; gemIndex++)
+				for (gemIndex = firstSlot; gemIndex <= lastSlot; gemIndex++)
 				{
 					// Groups left in states -5, -6 or -7 after merging are counted, and those with
 					// 4 or more cells are flagged 0x20 and queued as -20 in the breaking range.
@@ -4319,8 +4319,8 @@ public final class driller extends MIDlet {
 
 			// slotCount - 1 and -1 mark an empty range before the rescan, and the lowest row
 			// scanned is capped at 99.
-			firstRow = slotCount - 1;
-			cursor = -1;
+			lowSlot = slotCount - 1;
+			highSlot = -1;
 
 			for (int scanY = screenCeilY; scanY >= screenFloorY; scanY--)
 			{
@@ -4330,21 +4330,21 @@ public final class driller extends MIDlet {
 					{
 						int slotIndex = cellIndex[0][(scanY * 7) + scanX];
 
-						if (firstRow > slotIndex)
-							firstRow = slotIndex;
-						if (cursor < slotIndex)
-							cursor = slotIndex;
+						if (lowSlot > slotIndex)
+							lowSlot = slotIndex;
+						if (highSlot < slotIndex)
+							highSlot = slotIndex;
 					}
 				}
 			}
 
-			if (firstRow > minIndex)
-				firstRow = minIndex;
-			if (cursor < maxIndex)
-				cursor = maxIndex;
+			if (lowSlot > minIndex)
+				lowSlot = minIndex;
+			if (highSlot < maxIndex)
+				highSlot = maxIndex;
 
-			int rangeLow = firstRow;
-			int rangeHigh = cursor;
+			int rangeLow = lowSlot;
+			int rangeHigh = highSlot;
 
 			// removed groups free the groups resting on them
 			if (itemsRemoved)
